@@ -1,0 +1,26 @@
+package com.mivorio.dev587431.app639036;
+
+final class Audio166288$16 implements MetadataFetchTask.LookupListener {
+    Audio166288$16(Audio166288 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupFinished(LookupResult result) {
+        this$0.checkFinishedCleanupAndOpenMenu(this.item, result);
+    }
+
+    @Override
+    public final void onLookupStatus(String html, int maxRedirects) {
+        switch (maxRedirects) {
+            case -3:  
+            case -1:
+                this$0.lastTrackInfoHtml = html;
+                break;
+        }
+    }
+
+    final Audio166288 this$0;
+    final AudioItem item;
+}

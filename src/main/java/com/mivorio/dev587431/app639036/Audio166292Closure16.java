@@ -1,0 +1,26 @@
+package com.mivorio.dev587431.app639036;
+
+final class Audio166292Closure16 implements MetadataFetchTask.LookupListener {
+	final Audio166292 owner;
+	final AudioItem item;
+
+	Audio166292Closure16(Audio166292 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(LookupResult result) {
+		Audio166292.access$3000(this.owner, this.item, result);
+	}
+
+	@Override
+	public final void onError(String reason, int errorCode) {
+		switch (errorCode) {
+		case -3:
+		case -1:
+			this.owner.lastFailedHtml = reason;
+			break;
+		}
+	}
+}

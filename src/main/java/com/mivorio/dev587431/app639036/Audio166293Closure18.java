@@ -1,0 +1,30 @@
+package com.mivorio.dev587431.app639036;
+
+final class Audio166293Closure18 implements Runnable {
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio166293.access$5000(outer);
+		Audio166293.access$5200(outer);
+		outer.trackTitleText = item.title;
+		outer.trackArtistText = "";
+		outer.trackAlbumText = "";
+		outer.trackYearText = "";
+		outer.trackShoutcastText = "";
+		outer.trackDescriptionText = item.description;
+		Audio166293.access$4800(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	
+	final Audio166293 outer;
+	final AudioItem item;
+	
+	Audio166293Closure18(Audio166293 paramAudio166293, AudioItem paramAudioItem)
+	{
+		outer = paramAudio166293;
+		item = paramAudioItem;
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev587431.app639036;
+
+import android.widget.Toast;
+
+final class Audio166293Closure19 implements Runnable {
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio166293 outer;
+
+	Audio166293Closure19(Audio166293 paramAudio166293)
+	{
+		outer = paramAudio166293;
+	}
+}

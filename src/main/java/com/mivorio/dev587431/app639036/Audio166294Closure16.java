@@ -1,0 +1,29 @@
+package com.mivorio.dev587431.app639036;
+
+final class Audio166294Closure16 implements ShoutcastInfoFetcher.ResultListener {
+    final Audio166294 audio;
+    final AudioItem item;
+
+    Audio166294Closure16(Audio166294 audio166294, AudioItem audioitem) {
+        this.audio = audio166294;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        Audio166294.access$3000(this.audio, this.item, info);
+    }
+
+    // Keeps the returned text for result codes -3 and -1
+    @Override
+    public final void onError(String html, int resultCode) {
+        switch (resultCode) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

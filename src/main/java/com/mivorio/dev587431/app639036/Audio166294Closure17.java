@@ -1,0 +1,33 @@
+package com.mivorio.dev587431.app639036;
+
+final class Audio166294Closure17 implements TrackInfoCallback {
+    final Audio166294 audio;
+    final AudioItem item;
+
+    Audio166294Closure17(Audio166294 audio166294, AudioItem audioitem) {
+        this.audio = audio166294;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        this.audio.removeDialog(3);
+        Audio166294.access$5000(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackinfo != null) {
+            this.audio.trackInfoArtist = trackinfo.artist;
+            this.audio.trackInfoAlbum = trackinfo.album;
+            this.audio.trackInfoYear = trackinfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio166294.access$4800(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio166294.access$5200(this.audio);
+        this.audio.showDialog(2);
+    }
+}

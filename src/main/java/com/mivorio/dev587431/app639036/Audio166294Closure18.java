@@ -1,0 +1,27 @@
+package com.mivorio.dev587431.app639036;
+
+final class Audio166294Closure18 implements Runnable {
+    final Audio166294 audio;
+    final AudioItem item;
+
+    Audio166294Closure18(Audio166294 audio166294, AudioItem audioitem) {
+        this.audio = audio166294;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio166294.access$5000(this.audio);
+        Audio166294.access$5200(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio166294.access$4800(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev587431.app639036;
+
+import android.widget.Toast;
+
+final class Audio166294Closure19 implements Runnable {
+	final Audio166294 audio;
+
+	Audio166294Closure19(Audio166294 audio166294) {
+		this.audio = audio166294;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev587431.app639036;
+
+final class Audio166295Closure17 implements TrackInfoCallback {
+    final Audio166295 activity;
+    final AudioItem libItem;
+
+    Audio166295Closure17(Audio166295 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.libItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio166295.access$5000(this.activity);
+        this.activity.trackTitle = this.libItem.title;
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.libItem.description;
+        Audio166295.access$4800(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio166295.access$5200(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev587431.app639036;
+
+final class Audio166295Closure18 implements Runnable {
+    final Audio166295 activity;
+    final AudioItem libItem;
+
+    Audio166295Closure18(Audio166295 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.libItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio166295.access$5000(this.activity);
+        Audio166295.access$5200(this.activity);
+        this.activity.trackTitle = this.libItem.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.libItem.description;
+        Audio166295.access$4800(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,155 @@
+package com.mivorio.dev587431.app639036;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Custom mediation
+ */
+public final class FallbackManager implements FallbackListener {
+    /**
+     * Test mode (FOR DEBUGGING ONLY)
+     */
+    private final static boolean testMode = false;
+
+    /**
+     * Logging (FOR DEBUGGING ONLY)
+     */
+    private final static boolean loggingEnabled = false;
+
+
+    /**
+     * Current adNetwork fallback index
+     */
+    private static int currentFallbackIndex = 0;
+
+    /**
+     * Max adNetwork fallback index
+     */
+    private static final int maxFallbackIndex = Math.max(testMode ? 1 : 0, 9);
+
+    /**
+     * Ad index
+     */
+    private static int adIndex0 = -1;
+    private static int adIndex1 = -1;
+    private static int adIndex2 = -1;
+    private static int adIndex3 = -1;
+    private static int adIndex4 = 0;
+    private static int adIndex5 = -1;
+    private static int adIndex6 = -1;
+    private static int adIndex7 = -1;
+    private static int adIndex8 = -1;
+    private static int adIndex9 = -1;
+    private static int adIndex10 = -1;
+    private static int adIndex11 = -1;
+    private static int adIndex12 = -1;
+    private static int adIndex13 = -1;
+    private static int adIndex14 = -1;
+    private static int adIndex15 = -1;
+    private static int adIndex16 = -1;
+    private static int adIndex17 = -1;
+    private static int adIndex18 = -1;
+    private static int adIndex19 = -1;
+
+
+    /**
+     * Networks
+     */
+    private static AdNetworkDefault firstNetwork;
+    private static AdNetworkVideo secondNetwork;
+    private static AdNetworkSplash thirdNetwork;
+    private static AdNetworkBanner fourthNetwork;
+    private static AdNetworkInterstitial fifthNetwork;
+    private static NetworkStubC sixthNetwork;
+    private static AdNetworkNative seventhNetwork;
+    private static NetworkStubB eighthNetwork;
+    private static NetworkStubA ninthNetwork;
+    private static AdNetworkRewarded tenthNetwork;
+
+    private static boolean initialized = false;
+
+    /**
+     * Lifecycle
+     */
+    static void notifyCreate(Activity activity) {
+        if (firstNetwork != null) firstNetwork.a(activity);
+        if (secondNetwork != null) secondNetwork.a(activity);
+        if (thirdNetwork != null) thirdNetwork.a(activity);
+        if (fourthNetwork != null) fourthNetwork.a(activity);
+        if (fifthNetwork != null) fifthNetwork.a(activity);
+        if (sixthNetwork != null) sixthNetwork.a(activity);
+        if (seventhNetwork != null) seventhNetwork.a(activity);
+        if (eighthNetwork != null) eighthNetwork.a(activity);
+        if (ninthNetwork != null) ninthNetwork.a(activity);
+        if (tenthNetwork != null) tenthNetwork.a(activity);
+    }
+    static void onPreload() {
+    }
+    static void notifyResume(Activity activity) {
+        if (firstNetwork != null) firstNetwork.b(activity);
+        if (secondNetwork != null) secondNetwork.b(activity);
+        if (thirdNetwork != null) thirdNetwork.b(activity);
+        if (fourthNetwork != null) fourthNetwork.b(activity);
+        if (fifthNetwork != null) fifthNetwork.b(activity);
+        if (sixthNetwork != null) sixthNetwork.b(activity);
+        if (seventhNetwork != null) seventhNetwork.b(activity);
+        if (eighthNetwork != null) eighthNetwork.b(activity);
+        if (ninthNetwork != null) ninthNetwork.b(activity);
+        if (tenthNetwork != null) tenthNetwork.b(activity);
+    }
+    static void onUnload() {
+    }
+    static void notifyPause(Activity activity) {
+        if (firstNetwork != null) firstNetwork.c(activity);
+        if (secondNetwork != null) secondNetwork.c(activity);
+        if (thirdNetwork != null) thirdNetwork.c(activity);
+        if (fourthNetwork != null) fourthNetwork.c(activity);
+        if (fifthNetwork != null) fifthNetwork.c(activity);
+        if (sixthNetwork != null) sixthNetwork.c(activity);
+        if (seventhNetwork != null) seventhNetwork.c(activity);
+        if (eighthNetwork != null) eighthNetwork.c(activity);
+        if (ninthNetwork != null) ninthNetwork.c(activity);
+        if (tenthNetwork != null) tenthNetwork.c(activity);
+    }
+    static void onReset() {
+    }
+
+    /**
+     * Listener
+     */
+    @Override
+    public final void resetFallbackIndex() {
+        new StringBuilder("resetting mCurrentFallbackIndex from ").append(currentFallbackIndex).append(" to 0");
+        currentFallbackIndex = 0;
+    }
+    @Override
+    public final void getNextFallbackNetwork(Activity activity, View view) {
+        if (view != null) {
+            new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(currentFallbackIndex);
+            new StringBuilder("getNextFallbackNetwork starting from: ").append(currentFallbackIndex + 1);
+            AdNetwork nextNetwork = null;
+            // The index advances even when no network is found
+            for (int i = ++currentFallbackIndex; i <= maxFallbackIndex; ++i) {
+                if (testMode) {
+                    if (i == 8) {
+                        currentFallbackIndex = i;
+                        if (fifthNetwork == null) fifthNetwork = new AdNetworkInterstitial();
+                        nextNetwork = fifthNetwork;
+                        break;
+                    }
+                }
+            }
+            if (nextNetwork != null) {
+                nextNetwork.listener = this;
+                nextNetwork.fallbackEnabled = true;
+            }
+            if (nextNetwork != null) {
+                View newAdView = ViewFinder.findView(view, nextNetwork.getTimeout());
+                if (newAdView != null) {
+                    nextNetwork.tryShow(activity, newAdView);
+                }
+            }
+        }
+    }
+}

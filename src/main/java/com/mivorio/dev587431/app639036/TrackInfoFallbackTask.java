@@ -1,0 +1,31 @@
+package com.mivorio.dev587431.app639036;
+
+final class TrackInfoFallbackTask implements Runnable
+{
+  final com.mivorio.dev587431.app639036.Audio166289 owner;
+
+  final AudioItem item;
+
+  TrackInfoFallbackTask(final com.mivorio.dev587431.app639036.Audio166289 audio166289, final AudioItem item)
+  {
+    this.owner = audio166289;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    com.mivorio.dev587431.app639036.Audio166289.access$5000(owner);
+    com.mivorio.dev587431.app639036.Audio166289.access$5200(owner);
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoGenre = "";
+    owner.infoNotes = "";
+    owner.infoDescription = item.description;
+    com.mivorio.dev587431.app639036.Audio166289.access$4800(owner);
+    owner.trackInfoReady = true;
+    owner.showDialog(2);
+  }
+}

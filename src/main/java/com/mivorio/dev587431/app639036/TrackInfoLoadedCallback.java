@@ -1,0 +1,44 @@
+package com.mivorio.dev587431.app639036;
+
+/**
+ * Copies the audio item information to the track info dialog. Called when track info is complete.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+  final com.mivorio.dev587431.app639036.Audio166289 owner;
+
+  final AudioItem item;
+
+  TrackInfoLoadedCallback(final com.mivorio.dev587431.app639036.Audio166289 audio166289, final AudioItem item)
+  {
+    this.owner = audio166289;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    owner.removeDialog(3);
+    com.mivorio.dev587431.app639036.Audio166289.access$5000(owner);
+    // put information in fields
+    owner.infoTitle = item.title;
+    if (trackInfo != null)
+    {
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoGenre = "";
+    }
+    owner.infoNotes = "";
+    owner.infoDescription = item.description;
+    com.mivorio.dev587431.app639036.Audio166289.access$4800(owner);
+    owner.trackInfoReady = true;
+    com.mivorio.dev587431.app639036.Audio166289.access$5200(owner);
+    owner.showDialog(2);
+  }
+}
