@@ -1,18 +1,18 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166288$16 implements MetadataFetchTask.LookupListener {
+final class Audio166288$16 implements HtmlTrackInfoTask.ResultListener {
     Audio166288$16(Audio166288 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }
 
     @Override
-    public final void onLookupFinished(LookupResult result) {
+    public final void onResult(ShoutcastInfo result) {
         this$0.checkFinishedCleanupAndOpenMenu(this.item, result);
     }
 
     @Override
-    public final void onLookupStatus(String html, int maxRedirects) {
+    public final void onError(String html, int maxRedirects) {
         switch (maxRedirects) {
             case -3:  
             case -1:

@@ -1,6 +1,6 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166292Closure16 implements MetadataFetchTask.LookupListener {
+final class Audio166292Closure16 implements HtmlTrackInfoTask.ResultListener {
 	final Audio166292 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio166292Closure16 implements MetadataFetchTask.LookupListener {
 	}
 
 	@Override
-	public final void onResult(LookupResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		Audio166292.access$3000(this.owner, this.item, result);
 	}
 

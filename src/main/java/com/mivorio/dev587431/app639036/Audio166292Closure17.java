@@ -1,6 +1,6 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166292Closure17 implements TrackInfoListener {
+final class Audio166292Closure17 implements TrackInfoCallback {
 	final Audio166292 owner;
 	final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166293Closure16 implements ShoutcastInfoTask.ResultListener {
+final class Audio166293Closure16 implements HtmlTrackInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo value) {

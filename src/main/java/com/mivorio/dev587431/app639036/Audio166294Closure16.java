@@ -1,6 +1,6 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166294Closure16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio166294Closure16 implements HtmlTrackInfoTask.ResultListener {
     final Audio166294 audio;
     final AudioItem item;
 

@@ -10,7 +10,7 @@ final class Audio166294Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this.audio.removeDialog(3);
         Audio166294.access$5000(this.audio);
         this.audio.trackInfoTitle = this.item.title;

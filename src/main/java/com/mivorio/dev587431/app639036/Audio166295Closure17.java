@@ -13,18 +13,18 @@ final class Audio166295Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio166295.access$5000(this.activity);
-        this.activity.trackTitle = this.libItem.title;
+        this.activity.trackInfoTitle = this.libItem.title;
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackShoutcast = "";
-        this.activity.trackDescription = this.libItem.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.libItem.description;
         Audio166295.access$4800(this.activity);
         this.activity.showingTrackInfo = true;
         Audio166295.access$5200(this.activity);

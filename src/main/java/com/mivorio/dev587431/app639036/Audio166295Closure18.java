@@ -14,12 +14,12 @@ final class Audio166295Closure18 implements Runnable {
         this.activity.removeDialog(3);
         Audio166295.access$5000(this.activity);
         Audio166295.access$5200(this.activity);
-        this.activity.trackTitle = this.libItem.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackYear = "";
-        this.activity.trackShoutcast = "";
-        this.activity.trackDescription = this.libItem.description;
+        this.activity.trackInfoTitle = this.libItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.libItem.description;
         Audio166295.access$4800(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -18,14 +18,14 @@ final class TrackInfoFallbackTask implements Runnable
     owner.removeDialog(3);
     com.mivorio.dev587431.app639036.Audio166289.access$5000(owner);
     com.mivorio.dev587431.app639036.Audio166289.access$5200(owner);
-    owner.infoTitle = item.title;
-    owner.infoArtist = "";
-    owner.infoAlbum = "";
-    owner.infoGenre = "";
-    owner.infoNotes = "";
-    owner.infoDescription = item.description;
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
     com.mivorio.dev587431.app639036.Audio166289.access$4800(owner);
-    owner.trackInfoReady = true;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

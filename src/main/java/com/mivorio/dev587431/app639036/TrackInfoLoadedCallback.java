@@ -21,23 +21,23 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     owner.removeDialog(3);
     com.mivorio.dev587431.app639036.Audio166289.access$5000(owner);
     // put information in fields
-    owner.infoTitle = item.title;
+    owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      owner.infoArtist = trackInfo.artist;
-      owner.infoAlbum = trackInfo.album;
-      owner.infoGenre = trackInfo.genre;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoGenre = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    owner.infoNotes = "";
-    owner.infoDescription = item.description;
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
     com.mivorio.dev587431.app639036.Audio166289.access$4800(owner);
-    owner.trackInfoReady = true;
+    owner.showingTrackInfo = true;
     com.mivorio.dev587431.app639036.Audio166289.access$5200(owner);
     owner.showDialog(2);
   }

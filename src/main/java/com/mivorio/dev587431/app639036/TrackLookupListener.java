@@ -28,7 +28,7 @@ final class TrackLookupListener implements HtmlTrackInfoTask.ResultListener
     {
       case -3:
       case -1:
-        owner.trackInfoError = s;
+        owner.lastBadHtml = s;
     }
   }
 }
