@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class LoopbackServer implements AutoCloseable {
 
@@ -21,11 +23,13 @@ public final class LoopbackServer implements AutoCloseable {
         final int status;
         final String contentType;
         final byte[] body;
+        final CountDownLatch gate;
 
-        Answer(int status, String contentType, byte[] body) {
+        Answer(int status, String contentType, byte[] body, CountDownLatch gate) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+            this.gate = gate;
         }
     }
 
@@ -52,7 +56,13 @@ public final class LoopbackServer implements AutoCloseable {
 
     /** Answers path with the given status and body. */
     public LoopbackServer answer(String path, int status, String contentType, byte[] body) {
-        answers.put(path, new Answer(status, contentType, body));
+        answers.put(path, new Answer(status, contentType, body, null));
+        return this;
+    }
+
+    /** Serves body at path, sending its second half only once gate opens (a transfer in progress). */
+    public LoopbackServer serveHeld(String path, String contentType, byte[] body, CountDownLatch gate) {
+        answers.put(path, new Answer(200, contentType, body, gate));
         return this;
     }
 
@@ -69,12 +79,22 @@ public final class LoopbackServer implements AutoCloseable {
         lastHeaders = exchange.getRequestHeaders();
         Answer answer = answers.get(exchange.getRequestURI().getPath());
         if (answer == null) {
-            answer = new Answer(404, "text/plain", new byte[0]);
+            answer = new Answer(404, "text/plain", new byte[0], null);
         }
         exchange.getResponseHeaders().set("Content-Type", answer.contentType);
         exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer.body);
+            int held = answer.gate == null ? 0 : answer.body.length / 2;
+            if (held > 0) {
+                out.write(answer.body, 0, held);
+                out.flush();
+                try {
+                    answer.gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            out.write(answer.body, held, answer.body.length - held);
         }
     }
 

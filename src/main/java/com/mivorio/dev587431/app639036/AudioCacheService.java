@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheControls {
 					String message = intent
 							.getStringExtra("com.mivorio.dev587431.app639036.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						broadcastError(message);
+						broadcastError(uri, message);
 					} else {
 						broadcastError();
 					}
@@ -210,8 +210,8 @@ public class AudioCacheService extends Service implements CacheControls {
 	}
 
 	@Override
-	public String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public String getCacheDirPath() {
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements CacheControls {
 			if (CachePrefs.isStorageWritable()) {
 				cache.setStatus(uri, CacheState.QUEUED);
 
-				File cacheDir = new File(cache.getCacheDir());
+				File cacheDir = new File(cache.getCacheDirPath());
 				cacheDir.mkdirs();
 
 				String filePath = cache.assignPath(uri);
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheControls {
 				intent.putExtra("com.mivorio.dev587431.app639036.extra.TO_PATH", cache.getFilePath(uri));
 				intent.putExtra("com.mivorio.dev587431.app639036.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.mivorio.dev587431.app639036.extra.AUTOPLAY", autoPlay);
-				intent.putExtra("com.mivorio.dev587431.app639036.extra.OVERWRITE", false);
+				intent.putExtra("com.mivorio.dev587431.app639036.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptables = new ArrayList<String>();
 				unacceptables.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev587431.app639036.extra.UNACCEPTABLE_MIME_TYPES",
@@ -515,6 +515,7 @@ public class AudioCacheService extends Service implements CacheControls {
 
 	@Override
 	public void onCreate() {
+		CachePrefs.setContext(this);
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();
 		}
