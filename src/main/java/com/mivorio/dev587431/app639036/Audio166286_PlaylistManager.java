@@ -101,9 +101,9 @@ public class Audio166286_PlaylistManager extends IntentService {
 	// the current playlist; also the base for expanding.
 	private static Playlist currentPlaylist;
 	// the playlist file helper object (while doing background work).
-	private volatile Playlist.PlaylistStorage playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	// the expander helper object (while doing background work).
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	// whether background work has been cancelled.
 	private volatile boolean cancelled;
@@ -152,19 +152,19 @@ public class Audio166286_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
 		Playlist result = null;
-		playlistFile = new Playlist.PlaylistStorage();
+		playlistFile = new Playlist.PlaylistFile();
 		
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// failed also if filetime in future
-					long age = now-playlistFile.fileTime;
+					long age = now-playlistFile.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -191,7 +191,7 @@ public class Audio166286_PlaylistManager extends IntentService {
 				&& !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistFile = new Playlist.PlaylistStorage(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile == null) {
 				return;
 			}
@@ -297,13 +297,13 @@ public class Audio166286_PlaylistManager extends IntentService {
 		if (status==PlaylistStatus.SAVING) {
 			// don't interrupt a save operation!
 		} else if (playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				// stop playlist file loading/saving
-				playlistFile.state = Playlist.PlaylistStorage.PlaylistStoreState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				// stop expander
 				expander.cancel();
 			}
@@ -393,7 +393,7 @@ public class Audio166286_PlaylistManager extends IntentService {
 					} else {
 						rsce = this.getResources();
 						if (base != null && rsce != null) {
-							expander = new Playlist.PlaylistExpander(base.id, base.title);
+							expander = new Playlist.PlaylistBuilder(base.id, base.title);
 							if (expander != null) {
 								// load and initialize collections for expansion
 								String[] files = rsce.getStringArray(filesId);
@@ -401,11 +401,11 @@ public class Audio166286_PlaylistManager extends IntentService {
 								String[] descrs = rsce.getStringArray(descrsId);
 								String[] types = rsce.getStringArray(typesId);
 								
-								expander.artist = base.artist;
-								expander.genre = base.genre;
-								expander.album = base.album;
-								expander.year = base.year;
-								pl = expander.expand(files, titles, descrs, types).toPlaylist();
+								expander.expandMode = base.expandMode;
+								expander.shuffleMode = base.shuffleMode;
+								expander.repeatMode = base.repeatMode;
+								expander.ownerClassName = base.ownerClassName;
+								pl = expander.addTracks(files, titles, descrs, types).build();
 							}
 						}
 					}
@@ -468,7 +468,7 @@ public class Audio166286_PlaylistManager extends IntentService {
 				// so set a flag as well as stopping the helpers.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistStorage.PlaylistStoreState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

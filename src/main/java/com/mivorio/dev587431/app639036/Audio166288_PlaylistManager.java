@@ -112,14 +112,14 @@ public class Audio166288_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        storage.readHeader(this, fileName);
-        if ((storage.isCancelled() == false) && (storage.hasError() == false))
+        storage.read(this, fileName);
+        if ((storage.isCancelled() == false) && (storage.hasFailed() == false))
         {
           fileAge = now - storage.timestamp;
           if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis)))
           {
             // File is not too old.
-            result = storage.readPlaylist(this);
+            result = storage.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else
@@ -305,13 +305,13 @@ public class Audio166288_PlaylistManager extends IntentService
     // Cancel a running file operation unless a save is in progress.
     if (status != PlaylistStatus.SAVING)
     {
-      if ((storage != null) && ((storage.isReading() == true) || (storage.isWriting() == true)))
+      if ((storage != null) && ((storage.isPending() == true) || (storage.isRunning() == true)))
       {
         storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
     }
     // Cancel a running expansion.
-    if ((expander != null) && ((expander.isExpanding() == true) || (expander.isBuilding() == true)))
+    if ((expander != null) && ((expander.isPending() == true) || (expander.isRunning() == true)))
     {
       expander.cancel();
     }
@@ -431,10 +431,10 @@ public class Audio166288_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.creator = playlist.creator;
-                expander.info = playlist.info;
-                expander.annotation = playlist.annotation;
-                expander.image = playlist.image;
+                expander.expandMode = playlist.expandMode;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                expander.ownerClassName = playlist.ownerClassName;
                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

@@ -12,8 +12,8 @@ import java.io.IOException;
 public class Audio166289_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistStorage loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -82,7 +82,7 @@ public class Audio166289_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) { // managed cancellation
-			this.loader.state = Playlist.PlaylistStorage.PlaylistStoreState.CANCELLED;
+			this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) { // managed cancellation
 			this.expander.cancel();
@@ -100,7 +100,7 @@ public class Audio166289_PlaylistManager extends IntentService {
 				// immediately inform the thread to stop at the earliest opportunity
 				this.cancelled = true;
 				if (this.loader != null) {
-					Playlist.PlaylistStorage.PlaylistStoreState newState = Playlist.PlaylistStorage.PlaylistStoreState.CANCELLED;
+					Playlist.PlaylistFile.FileState newState = Playlist.PlaylistFile.FileState.CANCELLED;
 					this.loader.state = newState;
 				}
 				if (this.expander != null) {
@@ -170,16 +170,16 @@ public class Audio166289_PlaylistManager extends IntentService {
 					else {
 						Resources r = this.getResources();
 						if (r != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (this.expander != null) {
 								String[] filePaths = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] desc = r.getStringArray(descriptionsResId);
 								String[] types = r.getStringArray(trackTypesResId);
-								this.expander.trackIndex = playlist.trackIndex;
-								this.expander.shuffle = playlist.shuffle;
-								this.expander.trackPosition = playlist.trackPosition;
-								this.expander.repeat = playlist.repeat;
+								this.expander.expandMode = playlist.expandMode;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								this.expander.ownerClassName = playlist.ownerClassName;
 								newPlaylist = this.expander.addTracks(filePaths, titles, desc, types).build();
 							}
 						}
@@ -254,18 +254,18 @@ public class Audio166289_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fileName, long staleMillis) {
 		Playlist newPlaylist = null;
-		this.loader = new Playlist.PlaylistStorage();
+		this.loader = new Playlist.PlaylistFile();
 		if (this.loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				this.loader.read(this, fileName);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// nothing to do here
 				}
 				else {
 					long fileAge = now - this.loader.timestamp;
 					if (staleMillis <= 0 || (fileAge >= 0 && fileAge <= staleMillis)) {
-						newPlaylist = this.loader.getPlaylist(this);
+						newPlaylist = this.loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -289,7 +289,7 @@ public class Audio166289_PlaylistManager extends IntentService {
 		}
 		else {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistStorage(playlist);
+			this.loader = new Playlist.PlaylistFile(playlist);
 			if (this.loader != null) {
 				try {
 					this.loader.write(this, fileName);

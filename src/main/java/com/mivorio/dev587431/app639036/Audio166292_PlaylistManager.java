@@ -51,7 +51,7 @@ public class Audio166292_PlaylistManager extends IntentService
     {
       // load a playlist
       long lCurrentTime = System.currentTimeMillis();
-      storage.load(this,pFilename);
+      storage.read(this,pFilename);
       if (storage.isCancelled() || storage.hasFailed())
       {
         // the load attempt did not succeed
@@ -59,7 +59,7 @@ public class Audio166292_PlaylistManager extends IntentService
       }
 
       // process the loaded data
-      long lAge = lCurrentTime - storage.savedTimeMillis;
+      long lAge = lCurrentTime - storage.timestamp;
       if ((0 < pMaxAgeMillis) && ((lAge < 0) || (lAge > pMaxAgeMillis)))
       {
         // plist is too old
@@ -130,7 +130,7 @@ public class Audio166292_PlaylistManager extends IntentService
 
     try
     {
-      storage.save(this,pFilename);
+      storage.write(this,pFilename);
       setStatus(PlaylistStatus.SAVED);
 
       // set up an intent to notify interested parties that we've successfully saved the playlist
@@ -359,7 +359,7 @@ public class Audio166292_PlaylistManager extends IntentService
           lResources = getResources();
           if (null != lResources)
           {
-            expander = new Playlist.PlaylistBuilder(lInitialPlaylist.id,lInitialPlaylist.name);
+            expander = new Playlist.PlaylistBuilder(lInitialPlaylist.id,lInitialPlaylist.title);
             if (null != expander)
             {
               // get resource string arrays
@@ -369,13 +369,13 @@ public class Audio166292_PlaylistManager extends IntentService
               final String[] lTrackTypes = lResources.getStringArray(lTrackTypesListID);
 
               // prepare expander
-              expander.playOrder = lInitialPlaylist.playOrder;
+              expander.expandMode = lInitialPlaylist.expandMode;
+              expander.shuffleMode = lInitialPlaylist.shuffleMode;
               expander.repeatMode = lInitialPlaylist.repeatMode;
-              expander.currentIndex = lInitialPlaylist.currentIndex;
-              expander.currentPosition = lInitialPlaylist.currentPosition;
+              expander.ownerClassName = lInitialPlaylist.ownerClassName;
 
               // expand and extract
-              lExpandedPlaylist = expander.expand(lFiles,lTitles,lDescriptions,lTrackTypes).build();
+              lExpandedPlaylist = expander.addTracks(lFiles,lTitles,lDescriptions,lTrackTypes).build();
             }
           }
         }

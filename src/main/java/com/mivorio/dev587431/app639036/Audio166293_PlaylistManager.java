@@ -108,7 +108,7 @@ public class Audio166293_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -172,7 +172,7 @@ public class Audio166293_PlaylistManager extends IntentService {
 				Playlist playlist = Audio166293_PlaylistManager.currentPlaylist;
 				if (playlist != null) {
 					Playlist newPlaylist = null;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descRescId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -182,25 +182,25 @@ public class Audio166293_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					
 					} else {
 						if (playlist != null) {
 							Resources res = this.getResources();
 							
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+								playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descs = res.getStringArray(descRescId);
 									String[] trackTypes = res.getStringArray(trackTypeResId);
 									
-									playlistExpander.mediaType = playlist.mediaType;
-									playlistExpander.sourceFolder = playlist.sourceFolder;
-									playlistExpander.description = playlist.description;
-									playlistExpander.sortOrder = playlist.sortOrder;
-									newPlaylist = playlistExpander.withEntries(files, titles, descs, trackTypes).build();
+									playlistExpander.expandMode = playlist.expandMode;
+									playlistExpander.shuffleMode = playlist.shuffleMode;
+									playlistExpander.repeatMode = playlist.repeatMode;
+									playlistExpander.ownerClassName = playlist.ownerClassName;
+									newPlaylist = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
 								}
 							}					
 						}
@@ -218,7 +218,7 @@ public class Audio166293_PlaylistManager extends IntentService {
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							sendBroadcast(expandedIntent);
 							
 						}	
@@ -263,7 +263,7 @@ public class Audio166293_PlaylistManager extends IntentService {
 				
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -285,13 +285,13 @@ public class Audio166293_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long ageMillis = now - playlistLoader.lastModified;
+				playlistLoader.read(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long ageMillis = now - playlistLoader.timestamp;
 					if ((maxFileAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxFileAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.readPlaylist(this);
+						loadedPlaylist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); 
 					}
 				}
@@ -318,7 +318,7 @@ public class Audio166293_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, saveFilename);
+					playlistLoader.write(this, saveFilename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					final Intent savedIntent = new Intent();

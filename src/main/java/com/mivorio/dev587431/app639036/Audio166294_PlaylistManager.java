@@ -51,8 +51,8 @@ public class Audio166294_PlaylistManager extends IntentService {
 
 				fileStore.read(this, filename);
 
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-					long age = currentTime - fileStore.lastModified;
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					long age = currentTime - fileStore.timestamp;
 
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// Status = STALE
@@ -202,7 +202,7 @@ public class Audio166294_PlaylistManager extends IntentService {
 		 */
 		// Don't cancel save.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
+			if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
 				fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
@@ -339,10 +339,10 @@ public class Audio166294_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResourceId);
 
-								expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
-								expander.annotation = basePlaylist.annotation;
-								expander.image = basePlaylist.image;
+								expander.expandMode = basePlaylist.expandMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 
 								expandedPlaylist = expander.addTracks(audioResources,
 										audioTitles, descriptions, trackTypes).build();

@@ -282,7 +282,7 @@ public class Audio166295_PlaylistManager extends IntentService {
      */
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = PlaylistFile.State.CANCELLED;
+            loader.state = PlaylistFile.FileState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -350,16 +350,16 @@ public class Audio166295_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
-                                expander.description = playlist.description;
-                                expander.copyright = playlist.copyright;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -415,7 +415,7 @@ public class Audio166295_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistFile.State.CANCELLED;
+                loader.state = PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,0 +1,9 @@
+package com.mivorio.dev587431.app639036;
+
+/** What a playlist manager is doing or last did; stored by name() in its preferences and sent in broadcasts. */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
