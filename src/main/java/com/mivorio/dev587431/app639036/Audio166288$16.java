@@ -8,7 +8,7 @@ final class Audio166288$16 implements HtmlTrackInfoTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        this$0.checkFinishedCleanupAndOpenMenu(this.item, result);
+        this$0.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Audio166288$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this$0.removeDialog(3);
-        this$0.info();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = this.item.title;
         if(result != null) {
             this$0.trackInfoArtist = result.artist;
@@ -22,9 +22,9 @@ final class Audio166288$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        this$0.updateMenuProgressBar();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.cancelHideTrackInfo();
+        this$0.gettingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 

@@ -9,15 +9,15 @@ final class Audio166288$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.info();
-        this$0.cancelHideTrackInfo();
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = this.item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        this$0.updateMenuProgressBar();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

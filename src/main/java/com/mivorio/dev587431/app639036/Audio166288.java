@@ -281,7 +281,7 @@ public class Audio166288 extends MivorioActivity
                         Audio166288.this.playlist = playlist;
                         // Every hand-over in this class resets trackIndex to 0 and switches
                         // autoplay off, so setting the playlist never starts playback by itself.
-                        Audio166288.this.audioService.trackIndex = 0;
+                        Audio166288.this.audioService.startPosition = 0;
                         Audio166288.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio166288.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -293,7 +293,7 @@ public class Audio166288 extends MivorioActivity
                 else
                 {
                     Audio166288.this.audioService.setPlaylist(Audio166288.this.playlist);
-                    Audio166288.this.audioService.trackIndex = 0;
+                    Audio166288.this.audioService.startPosition = 0;
                     Audio166288.this.audioService.setAutoPlay(false);
                 }
                 // The pending start waits for the connection because playTrackAt needs a bound
@@ -328,6 +328,10 @@ public class Audio166288 extends MivorioActivity
             // Each screen has its own cache data file, so the cache service is pointed at this
             // screen's file as soon as it connects.
             Audio166288.this.audioCacheService.selectFile("Audio166288_cache.dat");
+            // The cache pass reconciles the records with the playlist now that the service is known.
+            Audio166288.this.cacheSyncTask = new CacheSyncTask();
+            Audio166288.this.cacheSyncTask.activity = Audio166288.this;
+            Audio166288.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -384,7 +388,7 @@ public class Audio166288 extends MivorioActivity
             {
                 return;
             }
-            final int position = Audio166288.this.audioService.getPosition();
+            final int position = Audio166288.this.audioService.getCurrentPosition();
             // A position of -1 means the service has none to report, so the label shows 0:00
             // instead of a formatted time.
             if (position != -1)
@@ -548,7 +552,7 @@ public class Audio166288 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1)
         {
-            this.accentColor = AppInfoHelper.getAccentColor(this);
+            this.accentColor = AppInfoHelper.getLabelResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
@@ -607,8 +611,8 @@ public class Audio166288 extends MivorioActivity
                 // saved modes and this screen's storage name. No broadcast is involved, so the
                 // list is shown right away.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = "Audio166288/playlist_639036_587431_166288";
-                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio166288_track_files, R.array.Audio166288_track_titles, R.array.Audio166288_track_descriptions, R.array.Audio166288_track_types);
+                builder.id = "Audio166288/playlist_639036_587431_166288";
+                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio166288_track_files, R.array.Audio166288_track_titles, R.array.Audio166288_track_descriptions, R.array.Audio166288_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getSavedShuffleMode();
                 trackBuilder.repeatMode = this.getSavedRepeatMode();
@@ -704,15 +708,15 @@ public class Audio166288 extends MivorioActivity
                     {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             }
             else
             {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
                 else
                 {
@@ -828,7 +832,7 @@ public class Audio166288 extends MivorioActivity
             if (this.audioService != null && this.isPlayingCurrentPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasMedia())
+                if (this.audioService.isPrepared())
                 {
                     // The range is the track duration from the service, so progress values and
                     // seekTo share the same unit.
@@ -837,9 +841,9 @@ public class Audio166288 extends MivorioActivity
                     // it so the next sync writes the title again.
                     if (this.titleView == null)
                     {
-                        this.setTitleText(this.audioService.getTitle());
+                        this.setTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         this.seekBar.setProgress(position);
@@ -1154,7 +1158,7 @@ public class Audio166288 extends MivorioActivity
                 if (item != null)
                 {
                     // A live stream has no fixed file to store as a sound.
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4, so n2 must
                         // be one of those before the message is built.
@@ -1311,7 +1315,7 @@ public class Audio166288 extends MivorioActivity
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Track 0 starts only when the service is idle, or paused on a different playlist,
                 // so a paused session of this same playlist is left alone.
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !sameAs))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs))
                 {
                     this.playTrackAt(0);
                 }
@@ -1336,7 +1340,7 @@ public class Audio166288 extends MivorioActivity
         // status.
         final Intent intent = new Intent("com.mivorio.dev587431.app639036.Audio166288.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio166288_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio166288/playlist_639036_587431_166288";
+        builder.id = "Audio166288/playlist_639036_587431_166288";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
@@ -1396,7 +1400,7 @@ public class Audio166288 extends MivorioActivity
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev587431.app639036.extra.TRACK_INDEX", currentIndex);
@@ -1451,7 +1455,7 @@ public class Audio166288 extends MivorioActivity
                         // The playback state name and current index go to the activity's own
                         // preferences, not to the shared "AudioActivity" file that holds the
                         // shuffle and repeat modes.
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1560,7 +1564,7 @@ public class Audio166288 extends MivorioActivity
     {
         // Needs the bound cache service to map a URL to its cache file path; a null or empty URL,
         // or an unbound service, gives false.
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCacheFilePath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getFilePath(url)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the track that is currently playing selected.
@@ -1596,7 +1600,7 @@ public class Audio166288 extends MivorioActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1613,15 +1617,15 @@ public class Audio166288 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state so the list rows show
                 // the real state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // As with every hand-over, trackIndex is reset to 0 on the service.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
     {
         // Cleared right away so a cancel or a restore no longer refers to a finished fetch.
         this.trackInfoTask = null;
@@ -1644,12 +1648,12 @@ public class Audio166288 extends MivorioActivity
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
                     {
                         final String property = System.getProperty("line.separator");
-                        if (shoutcastInfo.getStreamName().length() > 0)
+                        if (shoutcastInfo.getSongTitle().length() > 0)
                         {
                             // The stream name goes under the title after a blank line. For
                             // example, title "Jazz" and stream "Radio X" give "Jazz", an empty
                             // line, then "Radio X", using the platform line separator.
-                            Audio166288.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getStreamName();
+                            Audio166288.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
                         }
                         else
                         {
@@ -1659,7 +1663,7 @@ public class Audio166288 extends MivorioActivity
                         String text;
                         // A nonzero online value gives the online status line. Listeners, peak,
                         // maximum and bitrate then follow, one per line.
-                        if (shoutcastInfo.online != 0)
+                        if (shoutcastInfo.status != 0)
                         {
                             text = Audio166288.this.getString(R.string.metadata_status_online);
                         }
@@ -1668,7 +1672,7 @@ public class Audio166288 extends MivorioActivity
                             text = Audio166288.this.getString(R.string.metadata_status_offline);
                         }
                         sb.append(text).append(property);
-                        sb.append(Audio166288.this.getString(R.string.metadata_current_listeners, shoutcastInfo.listeners, shoutcastInfo.uniqueListeners)).append(property);
+                        sb.append(Audio166288.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(property);
                         sb.append(Audio166288.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(property);
                         sb.append(Audio166288.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(property);
                         sb.append(Audio166288.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
@@ -1690,7 +1694,7 @@ public class Audio166288 extends MivorioActivity
                     // showDialog(2) runs onPrepareDialog(2), which copies these fields into the
                     // dialog view.
                     Audio166288.this.showDialog(2);
-                    Audio166288.this.hasNewTrackHtml(audioItem.url);
+                    Audio166288.this.hasNewTrackHtml(audioItem.uri);
                 }
             });
         }
@@ -1708,7 +1712,7 @@ public class Audio166288 extends MivorioActivity
             final int attrResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (attrResId != 0)
             {
-                this.activeTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, attrResId));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
             }
         }
         else
@@ -1721,7 +1725,7 @@ public class Audio166288 extends MivorioActivity
         final int attrResId2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (attrResId2 != 0)
         {
-            this.inactiveTint = ThemeUtils.getDimmedToolbarColor(ThemeUtils.getThemeStyle(this, attrResId2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrResId2), this.activeTint);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null)
@@ -1829,7 +1833,7 @@ public class Audio166288 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(final int n)
+    public void onTrackClick(final int n)
     {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (n >= 0)
@@ -1855,7 +1859,7 @@ public class Audio166288 extends MivorioActivity
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null)
@@ -1894,7 +1898,7 @@ public class Audio166288 extends MivorioActivity
                 // selection moves and the list is redrawn, and nothing plays.
                 if (this.isPlayingCurrentPlaylist())
                 {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -2054,7 +2058,7 @@ public class Audio166288 extends MivorioActivity
                                 final String s = s2 = this.buildNowPlayingText(item);
                                 if (s.length() == 0)
                                 {
-                                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getDefaultTitle(this, this.accentColor));
+                                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2083,7 +2087,7 @@ public class Audio166288 extends MivorioActivity
                         final AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null)
                         {
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
                             // The item is stored before showDialog(3), because onPrepareDialog(3)
                             // reads it to start the fetch.
                             this.gettingTrackInfoItem = item2;
@@ -2100,16 +2104,16 @@ public class Audio166288 extends MivorioActivity
                         // Groups 11 and 12 download a cacheable, non-stream track, with and
                         // without autoplay. When the cache service is not bound, a DOWNLOAD intent
                         // carries the URL and the AUTOPLAY flag to it instead.
-                        if (item3 != null && item3.isCacheable() && !item3.type.isStream())
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item3.url, false, true);
+                                this.audioCacheService.download(item3.uri, false, true);
                             }
                             else
                             {
                                 final Intent intent2 = new Intent("com.mivorio.dev587431.app639036.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev587431.app639036.extra.FROM_URI", item3.url);
+                                intent2.putExtra("com.mivorio.dev587431.app639036.extra.FROM_URI", item3.uri);
                                 intent2.putExtra("com.mivorio.dev587431.app639036.extra.AUTOPLAY", true);
                                 this.startService(intent2);
                             }
@@ -2122,16 +2126,16 @@ public class Audio166288 extends MivorioActivity
                     if (this.playlist != null)
                     {
                         final AudioItem item4 = this.playlist.getItem(position);
-                        if (item4 != null && item4.isCacheable() && !item4.type.isStream())
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item4.url, false, false);
+                                this.audioCacheService.download(item4.uri, false, false);
                             }
                             else
                             {
                                 final Intent intent3 = new Intent("com.mivorio.dev587431.app639036.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev587431.app639036.extra.FROM_URI", item4.url);
+                                intent3.putExtra("com.mivorio.dev587431.app639036.extra.FROM_URI", item4.uri);
                                 intent3.putExtra("com.mivorio.dev587431.app639036.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                             }
@@ -2148,7 +2152,7 @@ public class Audio166288 extends MivorioActivity
                         final AudioItem item5 = this.playlist.getItem(position);
                         if (item5 != null)
                         {
-                            this.audioCacheService.cancelDownload(item5.url);
+                            this.audioCacheService.cancelDownload(item5.uri);
                         }
                     }
                     break;
@@ -2163,9 +2167,9 @@ public class Audio166288 extends MivorioActivity
                 {
                     // Pause (16) and stop (17) act only when the service plays this playlist and
                     // the position can be played.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(position))
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -2173,9 +2177,9 @@ public class Audio166288 extends MivorioActivity
                 }
                 case 17:
                 {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(position))
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -2190,20 +2194,20 @@ public class Audio166288 extends MivorioActivity
                     if (this.audioService != null && this.playlist != null)
                     {
                         boolean b;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(position))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
-                            this.audioService.trackIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             b = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             b = true;
                         }
                         else
@@ -2232,12 +2236,12 @@ public class Audio166288 extends MivorioActivity
                             // DELETE intent carrying the track's URL.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteFromCache(item6.url);
+                                this.audioCacheService.deleteFromCache(item6.uri);
                             }
                             else
                             {
                                 final Intent intent4 = new Intent("com.mivorio.dev587431.app639036.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev587431.app639036.extra.FROM_URI", item6.url);
+                                intent4.putExtra("com.mivorio.dev587431.app639036.extra.FROM_URI", item6.uri);
                                 this.startService(intent4);
                             }
                         }
@@ -2426,6 +2430,11 @@ public class Audio166288 extends MivorioActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound)
+        {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null)
         {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2473,9 +2482,9 @@ public class Audio166288 extends MivorioActivity
                 // Share text prefers the service's current title unless it is empty or the
                 // no_track text, then appends a remote item's URL. Without media it uses the
                 // playlist's current item, and as a last resort the default title.
-                if (this.audioService != null && this.audioService.hasMedia())
+                if (this.audioService != null && this.audioService.isPrepared())
                 {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                     {
                         s = this.getString(R.string.listening_to, title);
@@ -2487,7 +2496,7 @@ public class Audio166288 extends MivorioActivity
                         {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -2497,7 +2506,7 @@ public class Audio166288 extends MivorioActivity
                 String s2 = s;
                 if (s2.length() == 0)
                 {
-                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getDefaultTitle(this, this.accentColor));
+                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2838,15 +2847,15 @@ public class Audio166288 extends MivorioActivity
             {
                 // For streams, metadata is fetched only when the URL differs from
                 // lastTrackInfoHtml; otherwise the dialog opens at once with no station section.
-                if (gettingTrackInfoItem.type.isStream())
+                if (gettingTrackInfoItem.type.isLiveStream())
                 {
-                    if (this.hasNewTrackHtml(gettingTrackInfoItem.url))
+                    if (this.hasNewTrackHtml(gettingTrackInfoItem.uri))
                     {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
-                        final HtmlTrackInfoCallback htmlCallback = new HtmlTrackInfoCallback(this, gettingTrackInfoItem);
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(htmlCallback);
+                        final Audio166288$16 htmlCallback = new Audio166288$16(this, gettingTrackInfoItem);
+                        final HtmlTrackInfoTask fetchTask = new HtmlTrackInfoTask(htmlCallback);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{ gettingTrackInfoItem.url });
+                        fetchTask.execute(new String[]{ gettingTrackInfoItem.uri });
                     }
                     else
                     {
@@ -2856,7 +2865,7 @@ public class Audio166288 extends MivorioActivity
                 else
                 {
                     this.gettingTrackInfoItem = gettingTrackInfoItem;
-                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, gettingTrackInfoItem);
+                    final TrackInfoCallback trackInfoCallback = new Audio166288$17(this, gettingTrackInfoItem);
                     // Bundled assets are opened by file descriptor under the playlist's folder:
                     // folder "audio" and URL "a.mp3" open "audio/a.mp3", while a null or empty
                     // folder uses the URL alone.
@@ -2866,7 +2875,7 @@ public class Audio166288 extends MivorioActivity
                         this.trackInfoTask = assetTask;
                         try
                         {
-                            final String url = gettingTrackInfoItem.url;
+                            final String url = gettingTrackInfoItem.uri;
                             final String folder = this.playlist.folder;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{ this.getAssets().openFd(path) });
@@ -2880,7 +2889,7 @@ public class Audio166288 extends MivorioActivity
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new TrackInfoErrorRunnable(this, gettingTrackInfoItem));
+                                this.handler.post(new Audio166288$18(this, gettingTrackInfoItem));
                             }
                         }
                     }
@@ -2889,7 +2898,7 @@ public class Audio166288 extends MivorioActivity
                         // Any other track is fetched from its URL in the background.
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{ gettingTrackInfoItem.url });
+                        remoteTask.execute(new String[]{ gettingTrackInfoItem.uri });
                     }
                 }
             }
@@ -2897,7 +2906,7 @@ public class Audio166288 extends MivorioActivity
             {
                 // With no item to describe, a runnable is posted that tells the user no info is
                 // available.
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Audio166288$19(this));
             }
         }
     }
@@ -3014,6 +3023,10 @@ public class Audio166288 extends MivorioActivity
             final Intent intent = new Intent("com.mivorio.dev587431.app639036.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev587431.app639036.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheServiceBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only if onStop cleared it; all three filters add
         // the DEFAULT category.
@@ -3171,7 +3184,7 @@ public class Audio166288 extends MivorioActivity
                     if (applyToService)
                     {
                         Audio166288.this.audioService.setPlaylist(Audio166288.this.playlist);
-                        Audio166288.this.audioService.trackIndex = 0;
+                        Audio166288.this.audioService.startPosition = 0;
                     }
                     Audio166288.this.updateSeekBar();
                     // After the refresh, a paused session of this playlist should not keep the
@@ -3215,7 +3228,7 @@ public class Audio166288 extends MivorioActivity
                     if (applyToService)
                     {
                         Audio166288.this.audioService.setPlaylist(Audio166288.this.playlist);
-                        Audio166288.this.audioService.trackIndex = 0;
+                        Audio166288.this.audioService.startPosition = 0;
                     }
                 }
                 Audio166288.this.hideRefreshProgress();
@@ -3275,7 +3288,7 @@ public class Audio166288 extends MivorioActivity
                             // an empty bar before any position exists.
                             if (Audio166288.this.audioService != null)
                             {
-                                Audio166288.this.setTitleText(Audio166288.this.audioService.getTitle());
+                                Audio166288.this.setTitleText(Audio166288.this.audioService.getNowPlayingText());
                             }
                             Audio166288.this.updatePlayPauseButtons(true);
                             if (Audio166288.this.progressAnimator != null && Audio166288.this.currentTimeView != null)
@@ -3335,6 +3348,11 @@ public class Audio166288 extends MivorioActivity
                             if (Audio166288.this.progressAnimator != null)
                             {
                                 Audio166288.this.progressAnimator.stop();
+                            }
+                            // The blink may have stopped with the label hidden.
+                            if (Audio166288.this.currentTimeView != null)
+                            {
+                                Audio166288.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         }
@@ -3421,7 +3439,7 @@ public class Audio166288 extends MivorioActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(url))
                             {
@@ -3439,9 +3457,9 @@ public class Audio166288 extends MivorioActivity
                                 // downloads are allowed and the track can be cached.
                                 if (shouldDownloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
@@ -3488,7 +3506,7 @@ public class Audio166288 extends MivorioActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.activity.audioCacheService.contains(url) && this.activity.audioCacheService.getItem(url).downloaded && !(shouldKeepFiles && this.activity.isCachedFilePresent(url)))
                             {
                                 this.activity.audioCacheService.setDownloaded(url, false);

@@ -10,7 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class ScreenHost {
     static final String PACKAGE = "com.mivorio.dev587431.app639036";
-    /** The action every screen binds its player with; a bind never reaches onStartCommand. */
+    /** The action every screen binds its player with. */
     private static final String BIND_ACTION = PACKAGE + ".audio.action.START";
     /** The bundled tracks are two-second tones; the host reports that length for any media. */
     static final int MEDIA_DURATION_MS = 2000;
@@ -35,6 +37,8 @@ final class ScreenHost {
     final ShadowApplication shadow = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId = 0;
+    /** The intents the screens bind with; a bind never reaches onStartCommand. */
+    private final List<Intent> binds = new ArrayList<>();
     final AudioService player;
     final AudioCacheService cache;
 
@@ -42,15 +46,18 @@ final class ScreenHost {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         // Robolectric fixes what a bind gets when bindService is called: as with BIND_AUTO_CREATE,
         // the bound services are created up front and their binders handed to the connections.
-        player = bound(AudioService.class);
-        cache = bound(AudioCacheService.class);
+        // Each is answered by its bind intent: the player's START intent and the cache service's plain
+        // intent. The player also answers any other bind (a play intent's).
+        player = bound(AudioService.class, new Intent(BIND_ACTION));
+        cache = bound(AudioCacheService.class, new Intent());
+        shadow.setComponentNameAndServiceForBindService(binds.get(0).getComponent(), player.onBind(binds.get(0)));
     }
 
-    private <S extends Service> S bound(Class<S> serviceClass) {
+    private <S extends Service> S bound(Class<S> serviceClass, Intent bind) {
         ServiceController<S> service = Robolectric.buildService(serviceClass).create();
         running.put(serviceClass.getName(), service);
-        shadow.setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.get().onBind(new Intent(app, serviceClass)));
+        binds.add(bind.setClass(app, serviceClass));
+        shadow.setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
         return service.get();
     }
 
@@ -84,7 +91,7 @@ final class ScreenHost {
                 }
                 continue;
             }
-            if (BIND_ACTION.equals(intent.getAction()) || intent.getComponent() == null) {
+            if (intent.getComponent() == null || isBind(intent)) {
                 continue;
             }
             String name = intent.getComponent().getClassName();
@@ -101,5 +108,14 @@ final class ScreenHost {
                 service.withIntent(intent).startCommand(0, ++startId);
             }
         }
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
