@@ -104,7 +104,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
@@ -114,11 +114,11 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
@@ -142,9 +142,12 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
-            cacheService.loadCache("Audio166292_cache.dat");
+            cacheService.selectFile("Audio166292_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio166292.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -157,7 +160,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int seekTo = audioService.getPosition();
+                int seekTo = audioService.getCurrentPosition();
                 if (seekTo != -1) {
                     seekBar.setProgress(seekTo);
                     setCurrentTime(TimeFormat.format(seekTo));
@@ -190,6 +193,18 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
 
     static void access$3000(Audio166292 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static void access$4800(Audio166292 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5000(Audio166292 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5200(Audio166292 audio) {
+        audio.pendingTrack = null;
     }
 
     private void setRingtoneAfterPermission(int mode, int position) {
@@ -282,7 +297,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackName = trackName2;
                 }
-                if (track.hasShareableUrl()) {
+                if (track.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
@@ -442,7 +457,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -491,17 +506,17 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
 
     private void applyColors(int colorToolbarItems) {
         if (colorToolbarItems == -1) {
-            int resIdToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resIdToolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (resIdToolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, resIdToolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resIdToolbarTheme));
             }
         } else {
             this.activeColor = colorToolbarItems;
         }
         this.inactiveColor = this.activeColor;
-        int resIdToolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resIdToolbarTheme2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (resIdToolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, resIdToolbarTheme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resIdToolbarTheme2), this.activeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -614,7 +629,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int value = this.audioService.getPosition();
+                    int value = this.audioService.getCurrentPosition();
                     if (value != -1) {
                         this.seekBar.setProgress(value);
                         setCurrentTime(TimeFormat.format(value));
@@ -685,7 +700,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev587431.app639036.Audio166292.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio166292_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio166292/playlist_639036_587431_166292";
+        builder.id = "Audio166292/playlist_639036_587431_166292";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -731,7 +746,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -746,7 +761,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void refreshList() {
@@ -767,7 +782,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean synced = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean synced = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !synced)) {
                     playTrack(0);
                 }
@@ -844,7 +859,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev587431.app639036.extra.TRACK_INDEX", index);
@@ -864,13 +879,13 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetComparisonState();
-                if (!serviceList.isIdentical(this.playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(this.playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem savedItem = this.audioService.getCurrentItem();
                         if (savedItem != null) {
                             index = newPlaylist.indexOf(savedItem);
@@ -888,7 +903,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -918,7 +933,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -930,7 +945,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev587431.app639036.Audio166292.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean syncPlaylist = true;
-                if (Audio166292.this.audioService == null || (Audio166292.this.audioService.getPlaylist() != null && !Audio166292.this.audioService.getPlaylist().isSamePlaylist(Audio166292.this.playlist))) {
+                if (Audio166292.this.audioService == null || (Audio166292.this.audioService.getPlaylist() != null && !Audio166292.this.audioService.getPlaylist().isSameAs(Audio166292.this.playlist))) {
                     syncPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio166292.this.getRepeatMode();
@@ -947,7 +962,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     Audio166292.this.savePlaylist();
                     if (syncPlaylist) {
                         Audio166292.this.audioService.setPlaylist(Audio166292.this.playlist);
-                        Audio166292.this.audioService.retryCount = 0;
+                        Audio166292.this.audioService.startPosition = 0;
                     }
                     Audio166292.this.updateSeekBar();
                     if (Audio166292.this.audioService != null && Audio166292.this.isPlayingThisPlaylist() && Audio166292.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio166292.this.blinker != null) {
@@ -958,7 +973,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 Audio166292.this.expandPlaylist();
             } else if ("com.mivorio.dev587431.app639036.Audio166292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlaylist2 = true;
-                if (Audio166292.this.audioService == null || (Audio166292.this.audioService.getPlaylist() != null && !Audio166292.this.audioService.getPlaylist().isSamePlaylist(Audio166292.this.playlist))) {
+                if (Audio166292.this.audioService == null || (Audio166292.this.audioService.getPlaylist() != null && !Audio166292.this.audioService.getPlaylist().isSameAs(Audio166292.this.playlist))) {
                     syncPlaylist2 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio166292.this.getRepeatMode();
@@ -974,7 +989,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     Audio166292.this.updateRepeatIcon(Audio166292.this.getRepeatMode());
                     if (syncPlaylist2) {
                         Audio166292.this.audioService.setPlaylist(Audio166292.this.playlist);
-                        Audio166292.this.audioService.retryCount = 0;
+                        Audio166292.this.audioService.startPosition = 0;
                     }
                 }
                 Audio166292.this.hideRefreshSpinner();
@@ -1001,17 +1016,17 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = AudioCachePrefs.isAutoDeleteEnabled();
-                boolean autoDownload = AudioCachePrefs.isAutoDownloadEnabled();
+                boolean autoDelete = CachePrefs.shouldKeepFiles();
+                boolean autoDownload = CachePrefs.shouldDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem trackPlaying = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nTracks = activity.playlist.size();
                     for (int i = 0; i < nTracks && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackFilename2 = track.uri;
-                            boolean sameTrack = track.isSameTrack(trackPlaying);
+                            boolean sameTrack = track.isSameAs(trackPlaying);
                             if (activity.cacheService.contains(trackFilename2)) {
                                 CacheItem item = activity.cacheService.getItem(trackFilename2);
                                 if (item.downloaded) {
@@ -1246,7 +1261,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfoHelper.getThemeId(this);
+            this.themeId = AppInfoHelper.getLabelResId(this);
         }
         boolean readyPlaylist = false;
         if (savedInstanceState != null) {
@@ -1283,8 +1298,8 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio166292/playlist_639036_587431_166292";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio166292_track_files, R.array.Audio166292_track_titles, R.array.Audio166292_track_descriptions, R.array.Audio166292_track_types);
+                builder.id = "Audio166292/playlist_639036_587431_166292";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio166292_track_files, R.array.Audio166292_track_titles, R.array.Audio166292_track_descriptions, R.array.Audio166292_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1302,7 +1317,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1385,6 +1400,9 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev587431.app639036.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev587431.app639036.broadcast.STATE_CHANGED");
             serviceFilter.addAction("com.mivorio.dev587431.app639036.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1436,6 +1454,10 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1469,7 +1491,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.resumeAds();
             PlaylistStatus status = Audio166292_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1551,7 +1573,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -1561,7 +1583,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     description = buildTrackDescription(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, new Object[]{AppInfoHelper.getAppName(this, this.themeId)});
+                    description = getString(R.string.listening_to, new Object[]{AppInfoHelper.getLabel(this, this.themeId)});
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1949,7 +1971,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                         if (track2 != null) {
                             String trackName = buildTrackDescription(track2);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, new Object[]{AppInfoHelper.getAppName(this, this.themeId)});
+                                trackName = getString(R.string.listening_to, new Object[]{AppInfoHelper.getLabel(this, this.themeId)});
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2030,16 +2052,16 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.retryCount = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.retryCount = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -2048,8 +2070,8 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean refreshList = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.retryCount = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -2097,7 +2119,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             switch (v.getId()) {
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(intent);
                         return;
                     } else if (this.playlist != null) {
@@ -2118,7 +2140,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                         startService(intent2);
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -2132,7 +2154,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.retryCount = 0;
+                        this.audioService.startPosition = 0;
                         Intent intent3 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent3.putExtra("com.mivorio.dev587431.app639036.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent3.putExtra("com.mivorio.dev587431.app639036.extra.PLAYER_TYPE", 0);
