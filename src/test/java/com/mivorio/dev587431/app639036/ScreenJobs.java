@@ -323,7 +323,7 @@ public abstract class ScreenJobs {
 
         // Both granted: notification and alarm sounds are set at once.
         trackMenu(1, 2);
-        trackMenu(2, 3);
+        trackMenu(0, 3);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
