@@ -63,10 +63,10 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -74,7 +74,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				if (svcList != null && svcList.size() != 0) {
 					if (playlist.isSameAs(svcList)) {
 						playlist = svcList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -83,7 +83,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				if (needsReattach) {
@@ -104,9 +104,12 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			cacheService.selectFile("Audio166295_cache.dat");
+			cacheCheckTask = new CheckCacheTask();
+			cacheCheckTask.activity = Audio166295.this;
+			cacheCheckTask.execute();
 		}
 
 		@Override
@@ -201,7 +204,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -220,6 +223,21 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 	// Entry point for the track info callback classes.
 	static void access$3000(Audio166295 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
+	}
+
+	// For the track info callbacks: the finished task is cleared,
+	static void access$5000(Audio166295 audio) {
+		audio.loadTask = null;
+	}
+
+	// the dialog opens at its top,
+	static void access$4800(Audio166295 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	// and no item waits for its info any more.
+	static void access$5200(Audio166295 audio) {
+		audio.pendingItem = null;
 	}
 
 	private String describeItem(AudioItem item) {
@@ -257,7 +275,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					}
 					s += ")";
 				}
-				if (item.isPlaying()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -456,7 +474,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 				case ONE_TRACK:
@@ -573,12 +591,12 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.matches((Object) playlist)) {
 					if (!current.isSameAs(newList)) {
 						return;
 					}
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(current.get(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
@@ -593,26 +611,26 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 						newList.setCurrentIndex(index);
 					}
 				}
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private void applyColors(final int color) {
 		if (color == -1) {
-			final int themeId = ThemeUtils.resolveThemeId(Audio166295.this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getAttrResId(Audio166295.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(Audio166295.this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio166295.this, themeId));
 			}
 		} else {
 			accentColor = color;
 		}
 		neutralColor = accentColor;
-		final int theme_id = ThemeUtils.resolveThemeId(Audio166295.this, R.attr.toolbar_theme);
+		final int theme_id = ThemeUtils.getAttrResId(Audio166295.this, R.attr.toolbar_theme);
 		if (theme_id != 0) {
-			neutralColor = ThemeUtils.toDisabledColor(ThemeUtils.resolveTheme(Audio166295.this, theme_id), accentColor);
+			neutralColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio166295.this, theme_id), accentColor);
 		}
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -658,10 +676,10 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -706,7 +724,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev587431.app639036.extra.TRACK_INDEX", index);
@@ -778,7 +796,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			}
 			if (needsReattach && playlist != null && audioService != null) {
 				boolean sameLists = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isFinished() || (audioService.isPaused() && !sameLists)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameLists)) {
 					playTrack(0);
 				}
 				needsReattach = false;
@@ -828,12 +846,12 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev587431.app639036.Audio166295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio166295_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.cacheKey = "Audio166295/playlist_639036_587431_166295";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio166295/playlist_639036_587431_166295";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio166295_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166295_track_files);
 		intent.putExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166295_track_titles);
@@ -857,8 +875,8 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -913,12 +931,12 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -943,7 +961,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
 							if (isPlaying()){
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormat.format(progress));
 						}
@@ -1002,7 +1020,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1063,9 +1081,9 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev587431.app639036.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev587431.app639036.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev587431.app639036.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
@@ -1082,7 +1100,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					} else {
 						if (id == R.id.prev) {
 							if (isPlaying()){
-								startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+								startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 							} else {
 								if (playlist != null) {
 									playlist.previous();
@@ -1182,11 +1200,11 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem trackItem = playlist.get(index);
+							final AudioItem trackItem = playlist.getItem(index);
 							if (trackItem != null) {
 								String message = describeItem(trackItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppInfoHelper.getInfo(this, appInfoId));
+									message = getString(R.string.listening_to, AppInfoHelper.getLabel(this, appInfoId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1205,9 +1223,9 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				break;
 				case 6:
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(index);
+						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							final boolean mediaPlayerIsActive = (trackItem.source.isLive());
+							final boolean mediaPlayerIsActive = (trackItem.type.isLiveStream());
 							pendingItem = trackItem;
 							showDialog(WAIT_FOR_TRACK_INFO_DIALOG);
 						}
@@ -1216,8 +1234,8 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				break;
 				case 11:
 					if (playlist != null) {
-						final AudioItem trackItem = playlist.get(index);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+						final AudioItem trackItem = playlist.getItem(index);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(trackItem.uri, false, true);
 							} else {
@@ -1232,8 +1250,8 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				break;
 				case 12:
 					if (playlist != null) {
-						final AudioItem trackItem = playlist.get(index);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+						final AudioItem trackItem = playlist.getItem(index);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(trackItem.uri, false, false);
 							} else {
@@ -1248,7 +1266,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				break;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						final AudioItem trackItem = playlist.get(index);
+						final AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
 							cacheService.cancelDownload(trackItem.uri);
 						}
@@ -1264,16 +1282,16 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					consumed = true;
 				break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-						audioService.startIndex = 0;
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					consumed = true;
 				break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-						audioService.startIndex = 0;
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1282,10 +1300,10 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean doRefresh = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-							audioService.startIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (cacheService != null)
 								cacheService.setProgress(playlist.getUri(index), 0);
 							doRefresh = true;
@@ -1306,7 +1324,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				break;
 				case 19:
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(index);
+						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteFromCache(trackItem.uri);
@@ -1340,7 +1358,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -1387,7 +1405,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 								text = getString(R.string.no_track);
 							} else {
 								if (audioService != null) {
-									if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+									if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 										if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 											text = "";
 										}
@@ -1423,8 +1441,8 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keep = CachePrefs.keepCached();
-				boolean download = CachePrefs.downloadQueued();
+				boolean keep = CachePrefs.shouldKeepFiles();
+				boolean download = CachePrefs.shouldDownloadQueued();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
@@ -1435,7 +1453,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					}
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean sameTrack = item.isSameAs(currentItem);
@@ -1448,14 +1466,14 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								final CacheItem.Status cstatus = cacheItem.state;
-								if (download && cstatus == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								final CacheItem.CacheState cstatus = cacheItem.state;
+								if (download && cstatus == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else {
-									if ((cstatus == CacheItem.Status.PLAYING || cstatus == CacheItem.Status.STREAMING) && (!sameList || !sameTrack)) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									if ((cstatus == CacheItem.CacheState.PLAYING || cstatus == CacheItem.CacheState.STREAMING) && (!sameList || !sameTrack)) {
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1463,15 +1481,15 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 							if (sameList && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -1481,7 +1499,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
@@ -1605,7 +1623,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appInfoId == -1) {
-			appInfoId = AppInfoHelper.getId(this);
+			appInfoId = AppInfoHelper.getLabelResId(this);
 		}
 		boolean hasAlreadyGotTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1630,33 +1648,33 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = state.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
 		needsReattach = false;
-		if (!Audio166295_PlaylistManager.hasPlaylistFile(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio166295_track_types, R.array.Audio166295_track_files);
+		if (!Audio166295_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio166295_track_types, R.array.Audio166295_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				startPlaylistLoad((showingTrackInfo || hasAlreadyGotTrackInfo) ? 0 : 86400000);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.cacheKey = "Audio166295/playlist_639036_587431_166295";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio166295_track_files, R.array.Audio166295_track_titles, R.array.Audio166295_track_descriptions, R.array.Audio166295_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio166295/playlist_639036_587431_166295";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio166295_track_files, R.array.Audio166295_track_titles, R.array.Audio166295_track_descriptions, R.array.Audio166295_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = currentRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio166295_track_types, R.array.Audio166295_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio166295_track_types, R.array.Audio166295_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio166295_PlaylistManager.isBusy(this)) {
+			if (Audio166295_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(Audio166295.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(Audio166295.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1709,8 +1727,8 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
 							message = getString(R.string.listening_to, trackTitle);
@@ -1718,7 +1736,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isPlaying()) {
+						if (currentItem.isRemote()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
@@ -1727,15 +1745,15 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (playlist != null) {
-						int index = playlist.currentIndex();
+						int index = playlist.getCurrentIndex();
 						if (index != -1) {
-							AudioItem trackItem = playlist.currentItem();
+							AudioItem trackItem = playlist.getCurrentItem();
 							message = describeItem(trackItem);
 						}
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfoHelper.getInfo(this, appInfoId));
+					message = getString(R.string.listening_to, AppInfoHelper.getLabel(this, appInfoId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1967,7 +1985,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			if (id == WAIT_FOR_TRACK_INFO_DIALOG) {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							Audio166295Closure16 callbacks = new Audio166295Closure16(this, item);
@@ -2083,7 +2101,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.resumeAds();
 			PlaylistStatus psl = Audio166295_PlaylistManager.getStatus(Audio166295.this);
 			if (psl == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2152,6 +2170,9 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev587431.app639036.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev587431.app639036.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2192,7 +2213,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio166295_PlaylistManager.isSaved(this)) {
+			if (!Audio166295_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2204,6 +2225,10 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2276,11 +2301,11 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (sameLists) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2305,7 +2330,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (sameLists) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
