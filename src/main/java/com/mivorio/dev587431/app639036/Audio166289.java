@@ -62,8 +62,8 @@ import java.io.IOException;
 
 public class Audio166289 extends MivorioActivity
                           implements View.OnClickListener,
-                                     PlaylistAdapter.ItemClickListener,
-                                     PlaylistAdapter.ContextMenuListener {
+                                     PlaylistAdapter.OnTrackClickListener,
+                                     PlaylistAdapter.TrackMenuListener {
     /**
      * Stays -1 until onCreate fills it from AppInfoHelper.getLabelResId. Share actions pass it to
      * AppInfoHelper.getLabel for the fallback text used when no track text is available.
@@ -104,7 +104,7 @@ public class Audio166289 extends MivorioActivity
     private int iconTint = 0xDFFFFFFF;
     /**
      * Color for the shuffle and repeat indicators in their off state. applyToolbarTint derives it
-     * from iconTint through ThemeHelper.getInactiveColor, and it equals iconTint when no toolbar
+     * from iconTint through ThemeUtils.getInactiveColor, and it equals iconTint when no toolbar
      * theme is found.
      */
     private int iconTintActive = 0xDFFFFFFF;
@@ -184,7 +184,7 @@ public class Audio166289 extends MivorioActivity
     /**
      * Running lookup task, cancelled by the progress dialog's cancel listener and by onDestroy.
      */
-    LoadTrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared by isNewHtml against a live stream uri; a stream whose uri equals this value gets
      * an empty result instead of a metadata fetch. Volatile so a value written on one thread is
@@ -223,7 +223,7 @@ public class Audio166289 extends MivorioActivity
      */
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlaybackAnimator pendingLoader;
+    private CacheControls pendingLoader;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -245,7 +245,7 @@ public class Audio166289 extends MivorioActivity
      * Blink ticker for the elapsed-time label. It is started when playback is paused and stopped
      * in every other state, with the label then forced visible.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // The label may not be looked up yet, and ticks before then do nothing.
@@ -302,7 +302,7 @@ public class Audio166289 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service object, which is fetched and cast
             // here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             // Runs only after audioService is set, because updateSeekBar returns early without it.
@@ -310,7 +310,7 @@ public class Audio166289 extends MivorioActivity
 
             // A service that is already paused when the activity connects gets the paused blink
             // straight away, instead of waiting for the next state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -325,16 +325,16 @@ public class Audio166289 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already has a list that matches ours, the activity adopts
                     // the service's object and gives it to the adapter, so both share one current
                     // index and state. A service list that does not match is left playing
                     // untouched.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -366,11 +366,15 @@ public class Audio166289 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // Points the cache service at this activity's own cache file name.
             cacheService.selectFile("Audio166289_cache.dat");
+
+            // Brings the rows' cache states in line with the files on disk and with playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -382,7 +386,7 @@ public class Audio166289 extends MivorioActivity
 
     /**
      * Builds the share text for a row: the title, then any of album, artist and year in
-     * parentheses, then the uri when hasWebUri is true, all wrapped in the listening_to string.
+     * parentheses, then the uri when isRemote is true, all wrapped in the listening_to string.
      * For example, title "Intro", album "Live", no artist and year "2001" give "Intro (Live,
      * 2001)". With none of the three, the title stays bare.
      */
@@ -442,7 +446,7 @@ public class Audio166289 extends MivorioActivity
 
                 // The uri follows the title after one space, or with no space when the title text
                 // is empty.
-                if (track.hasWebUri()) {
+                if (track.isRemote()) {
                     builder = new StringBuilder(title);
                     if (title.length() > 0) {
                         builder.append(" ");
@@ -477,9 +481,9 @@ public class Audio166289 extends MivorioActivity
 
         // -1 means: take the text color from the toolbar theme
         if (origColor == -1) {
-            baseThemeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            baseThemeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (baseThemeRes != 0) {
-                iconTint = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, baseThemeRes));
+                iconTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseThemeRes));
             }
         } else {
             iconTint = origColor;
@@ -489,9 +493,9 @@ public class Audio166289 extends MivorioActivity
         // found.
         iconTintActive = iconTint;
 
-        baseThemeRes = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        baseThemeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (baseThemeRes != 0) {
-            iconTintActive = ThemeHelper.getInactiveColor(ThemeHelper.getThemedContext(this, baseThemeRes), iconTint);
+            iconTintActive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseThemeRes), iconTint);
         }
 
         // Play, pause, prev, next and the time labels get the full iconTint. The shuffle and
@@ -621,7 +625,7 @@ public class Audio166289 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -732,7 +736,7 @@ public class Audio166289 extends MivorioActivity
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -917,7 +921,7 @@ public class Audio166289 extends MivorioActivity
         if (pendingRefresh && playlist != null && audioService != null) {
             boolean sameList;
 
-            sameList = playlist.matches(audioService.getPlaylist());
+            sameList = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so track 0 starts when the service is stopped, or when it
             // is paused on a different playlist; a service paused on the same list is left alone.
             if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -986,7 +990,7 @@ public class Audio166289 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1030,10 +1034,10 @@ public class Audio166289 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's copy is shuffled only when there is no local list to compare with, or
-            // when sameOrder returns false for the local list.
+            // when hasSameOrder returns false for the local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.sameOrder(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     shuffle = true;
                 }
@@ -1166,7 +1170,7 @@ public class Audio166289 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent;
 
@@ -1226,17 +1230,17 @@ public class Audio166289 extends MivorioActivity
         intent = new Intent("com.mivorio.dev587431.app639036.Audio166289.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio166289_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander;
+        Playlist.PlaylistBuilder expander;
 
-        expander = new Playlist.PlaylistExpander(this);
+        expander = new Playlist.PlaylistBuilder(this);
 
         expander.id = "Audio166289/playlist_639036_587431_166289";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio166289_PlaylistManager.setPlaylist(expander.build());
+        Audio166289_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio166289_track_files);
@@ -1285,7 +1289,7 @@ public class Audio166289 extends MivorioActivity
                 this, Audio166289_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.FILENAME",
                 "Audio166289_playlist.json");
-        Audio166289_PlaylistManager.setPlaylist(playlist);
+        Audio166289_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1330,7 +1334,7 @@ public class Audio166289 extends MivorioActivity
 
             intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         }
@@ -1371,7 +1375,7 @@ public class Audio166289 extends MivorioActivity
             // -1 means the service has no position yet, shown as progress 0 and 0:00.
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
-                setTimeCurrent(TimeFormatter.format(seekPosition));
+                setTimeCurrent(TimeFormat.format(seekPosition));
             } else {
                 seekBar.setProgress(0);
                 setTimeCurrent("0:00");
@@ -1381,7 +1385,7 @@ public class Audio166289 extends MivorioActivity
 
             length = audioService.getDuration();
             if (length != -1) {
-                setTimeTotal(TimeFormatter.format(length));
+                setTimeTotal(TimeFormat.format(length));
             } else {
                 setTimeTotal("0:00");
             }
@@ -1404,7 +1408,7 @@ public class Audio166289 extends MivorioActivity
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setTimeCurrent(TimeFormatter.format(progress));
+                        setTimeCurrent(TimeFormat.format(progress));
                     }
                 }
             }
@@ -1442,7 +1446,7 @@ public class Audio166289 extends MivorioActivity
                 seekPosition = audioService.getCurrentPosition();
                 if(seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setTimeCurrent(TimeFormatter.format(seekPosition));
+                    setTimeCurrent(TimeFormat.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setTimeCurrent("0:00");
@@ -1465,16 +1469,16 @@ public class Audio166289 extends MivorioActivity
             oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service's list already equals the activity's, only the player state is
                 // copied. Otherwise the current index is carried over, but a service list that
                 // does not match the new one makes the method return without handing anything
                 // over.
-                if (! oldPlaylist.contentEquals(playlist)) {
+                if (! oldPlaylist.matches(playlist)) {
                     int itemIndex;
                     AudioItem playingTrack;
 
-                    if (! oldPlaylist.matches(newPlaylist)) {
+                    if (! oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is kept if it still points at the item the service is playing.
@@ -1484,12 +1488,12 @@ public class Audio166289 extends MivorioActivity
                     // is not found, the new list's own index stays unchanged.
                     itemIndex = oldPlaylist.getCurrentIndex();
                     if (itemIndex == -1
-                            || ! AudioItem.areSame(oldPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                            || ! AudioItem.isSameTrack(oldPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             itemIndex = newPlaylist.indexOf(playingTrack);
                             if (itemIndex == -1) {
-                                itemIndex = newPlaylist.indexOf(playingTrack.uri);
+                                itemIndex = newPlaylist.indexOfUri(playingTrack.uri);
                             }
                         } else {
                             itemIndex = -1;
@@ -1499,7 +1503,7 @@ public class Audio166289 extends MivorioActivity
                         newPlaylist.setCurrentIndex(itemIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Every path that reaches here replaces the service's playlist and resets its start
             // position to 0.
@@ -1512,7 +1516,7 @@ public class Audio166289 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int itemPosition) {
+    public void onTrackClick(int itemPosition) {
         if (itemPosition >= 0) {
             playTrack(itemPosition);
         }
@@ -1524,7 +1528,7 @@ public class Audio166289 extends MivorioActivity
      * info needs a non-null item, and the ringtone entry also needs a phone-capable device.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu,
+    public void onCreateTrackMenu(ContextMenu menu,
                                        int itemPosition) {
         AudioItem item;
         int menuItemId;
@@ -1664,7 +1668,7 @@ public class Audio166289 extends MivorioActivity
                     startService(nextIntent);
                 } else {
                     if ( playlist != null ) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter;
 
@@ -1895,11 +1899,11 @@ public class Audio166289 extends MivorioActivity
                         && playlist != null) {
                     boolean active;
 
-                    active = playlist.matches(audioService.getPlaylist())
+                    active = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(rowIndex);
                     if (active) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1911,11 +1915,11 @@ public class Audio166289 extends MivorioActivity
                         && playlist != null) {
                     boolean active;
 
-                    active = playlist.matches(audioService.getPlaylist())
+                    active = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(rowIndex);
                     if (active) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1930,19 +1934,19 @@ public class Audio166289 extends MivorioActivity
                     boolean active;
                     boolean changed;
 
-                    active = playlist.matches(audioService.getPlaylist())
+                    active = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(rowIndex);
                     if (active) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(rowIndex), 0);
+                            cacheService.setProgress(playlist.getUri(rowIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(rowIndex), 0);
+                        cacheService.setProgress(playlist.getUri(rowIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1968,7 +1972,7 @@ public class Audio166289 extends MivorioActivity
                     track = playlist.getItem(rowIndex);
                     if ( track != null ) {
                         if ( cacheService != null ) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteFromCache(track.uri);
                         } else {
                             Intent deleteIntent;
 
@@ -2095,7 +2099,7 @@ public class Audio166289 extends MivorioActivity
 
         // Only a manager that has not started gets a load request or is bypassed by a direct
         // build.
-        if (!Audio166289_PlaylistManager.isStarted(this)) {
+        if (!Audio166289_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio166289_track_types,
                     R.array.Audio166289_track_files);
             // Expandable resources always offer the refresh action, and the saved file is tried
@@ -2105,10 +2109,10 @@ public class Audio166289 extends MivorioActivity
                 // Saved playlist may be up to one day old unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander;
-                Playlist.PlaylistExpander filledExpander;
+                Playlist.PlaylistBuilder expander;
+                Playlist.PlaylistBuilder filledExpander;
 
-                expander = new Playlist.PlaylistExpander(this);
+                expander = new Playlist.PlaylistBuilder(this);
                 expander.id = "Audio166289/playlist_639036_587431_166289";
                 filledExpander = expander.addTracks(this, R.array.Audio166289_track_files,
                         R.array.Audio166289_track_titles,
@@ -2117,7 +2121,7 @@ public class Audio166289 extends MivorioActivity
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = loadShuffleMode();
                 filledExpander.repeatMode = loadRepeatMode();
-                filledExpander.activityClassName = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 // Non-expandable resources give a complete playlist at once, so the list is shown
                 // without the manager.
                 playlist = filledExpander.build();
@@ -2138,7 +2142,7 @@ public class Audio166289 extends MivorioActivity
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display;
 
@@ -2295,7 +2299,7 @@ public class Audio166289 extends MivorioActivity
 
                     audioItem = audioService.getCurrentItem();
                     if ( audioItem != null ) {
-                        if ( audioItem.hasWebUri() ) {
+                        if ( audioItem.isRemote() ) {
                             StringBuilder builder;
 
                             builder = new StringBuilder(words);
@@ -2460,8 +2464,9 @@ public class Audio166289 extends MivorioActivity
     }
 
     /**
-     * Binds the playback service unless a bind is done or under way, registers the three receivers
-     * once each and syncs the seek bar; onStop reverses all of this.
+     * Binds the playback service unless a bind is done or under way, and the cache service unless
+     * bound, registers the three receivers once each and syncs the seek bar; onStop reverses all of
+     * this.
      */
     @Override
     protected void onStart() {
@@ -2481,6 +2486,10 @@ public class Audio166289 extends MivorioActivity
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev587431.app639036.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver field is null again after onStop, so a receiver is registered once per
@@ -2541,7 +2550,7 @@ public class Audio166289 extends MivorioActivity
         super.onStop();
 
         if ( playlistExpandable
-                && ! Audio166289_PlaylistManager.isBusy(this) ) {
+                && ! Audio166289_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
 
@@ -2554,6 +2563,11 @@ public class Audio166289 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if ( audioReceiver != null ) {
@@ -2810,41 +2824,30 @@ public class Audio166289 extends MivorioActivity
                 break;
 
             case 3:
-                // A live stream gets network metadata unless its uri equals lastBadHtml, which
-                // gives an empty result. Other tracks are read from the app's assets when isAsset
-                // is true and downloaded otherwise. Every path ends in showTrackInfo, which
-                // removes this dialog.
+                // A live stream gets its station's statistics unless its uri equals lastBadHtml,
+                // which gives an empty result. Other tracks have their tags read from the app's
+                // assets when isAsset is true and from their uri otherwise. Every path removes this
+                // dialog, and all but a missing track then show dialog 2.
                 final AudioItem audioItem = pendingTrack;
-                LookupCallback callback;
 
                 if ( audioItem != null ) {
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
-                            MetadataFetchTask metadataTask;
+                            HtmlTrackInfoTask metadataTask;
 
                             pendingTrack = audioItem;
-                            callback = new LookupCallback() {
-                                public void run(LookupResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            metadataTask = new MetadataFetchTask(callback);
+                            metadataTask = new HtmlTrackInfoTask(new TrackLookupListener(this, audioItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, LookupResult.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrack = audioItem;
-                        callback = new LookupCallback() {
-                            public void run(LookupResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask assetTask;
+                            AssetInfoTask assetTask;
 
-                            assetTask = new AssetTrackInfoTask(callback);
+                            assetTask = new AssetInfoTask(new TrackInfoLoadedCallback(this, audioItem));
                             trackInfoTask = assetTask;
                             try {
                                 String filePath;
@@ -2854,7 +2857,7 @@ public class Audio166289 extends MivorioActivity
                                 // with a slash, so folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3"; a null or empty folder leaves the uri alone.
                                 uri = audioItem.uri;
-                                filePath = playlist.audioFolder;
+                                filePath = playlist.folder;
                                 if (filePath != null && !"".equals(filePath)) {
                                     filePath = filePath + "/" + uri;
                                 } else {
@@ -2863,37 +2866,28 @@ public class Audio166289 extends MivorioActivity
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                             } catch (IOException exception) {
                                 // A missing asset still removes the progress dialog and shows the
-                                // info with an empty result; posting keeps that work out of
+                                // track's title and description; posting keeps that work out of
                                 // onPrepareDialog.
                                 exception.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, LookupResult.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, audioItem));
                                 }
                             }
                         } else {
-                            TrackInfoDownloadTask downloadTask;
+                            RemoteTrackInfoTask downloadTask;
 
-                            downloadTask = new TrackInfoDownloadTask(callback);
+                            downloadTask = new RemoteTrackInfoTask(new TrackInfoLoadedCallback(this, audioItem));
                             trackInfoTask = downloadTask;
                             downloadTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
-                    // Without a pending track the progress dialog is removed on a later pass of
-                    // the message loop, after onPrepareDialog has returned.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // Without a pending track the progress dialog is removed, and a toast tells
+                    // that no info is available, on a later pass of the message loop, after
+                    // onPrepareDialog has returned.
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
 
@@ -2905,10 +2899,10 @@ public class Audio166289 extends MivorioActivity
     /**
      * Receives the lookup result. It clears the task and the pending track at once, then on the
      * main thread removes the progress dialog, fills the trackInfo fields and shows dialog 2. A
-     * null result, or the object LookupResult.empty() returns compared by reference, keeps only
+     * null result, or the object ShoutcastInfo.empty() returns compared by reference, keeps only
      * the track title and clears the stream section.
      */
-    private void showTrackInfo(final AudioItem track, final LookupResult metadata) {
+    private void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2917,7 +2911,7 @@ public class Audio166289 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (metadata == null || metadata == LookupResult.empty()) {
+                    if (metadata == null || metadata == ShoutcastInfo.empty()) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2926,11 +2920,11 @@ public class Audio166289 extends MivorioActivity
                         StringBuilder builder;
 
                         linefeed = System.getProperty("line.separator");
-                        rawTitle = metadata.getTitle();
+                        rawTitle = metadata.getSongTitle();
                         // A non-empty stream title goes below the track title after a blank line,
                         // made from two line separators.
                         if (rawTitle.length() > 0) {
-                            trackInfoTitle = track.title + linefeed + linefeed + metadata.getTitle();
+                            trackInfoTitle = track.title + linefeed + linefeed + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -2969,6 +2963,25 @@ public class Audio166289 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // Entry points for the track info classes: TrackLookupListener hands on the station's
+    // statistics; TrackInfoLoadedCallback and TrackInfoFallbackTask clear the task and the pending
+    // track and reset the scroll offset, as showTrackInfo does.
+    static void access$3000(Audio166289 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void access$5000(Audio166289 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$4800(Audio166289 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5200(Audio166289 audio) {
+        audio.pendingTrack = null;
     }
 
     /**
@@ -3092,7 +3105,7 @@ public class Audio166289 extends MivorioActivity
                     // Position updates are dropped while seekBar is null, as it is after onStop.
                     seekPosition = intent.getIntExtra("com.mivorio.dev587431.app639036.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeCurrent(TimeFormatter.format(seekPosition));
+                    setTimeCurrent(TimeFormat.format(seekPosition));
                 } else if ("com.mivorio.dev587431.app639036.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text;
 
@@ -3102,7 +3115,7 @@ public class Audio166289 extends MivorioActivity
                     // the service is stopped and a real title is showing.
                     if (text != null && text.length() != 0) {
                         if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && ! statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -3167,12 +3180,12 @@ public class Audio166289 extends MivorioActivity
                 // list with the old local one; it is also true when the service has no list.
                 wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // The persisted modes override whatever the loaded file carried.
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
-                servicePlaylist = Audio166289_PlaylistManager.getPlaylist();
+                servicePlaylist = Audio166289_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3200,7 +3213,7 @@ public class Audio166289 extends MivorioActivity
                     // The blink resumes when the service is paused on this list.
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         if ( blinkController != null ) {
                             blinkController.start();
@@ -3217,11 +3230,11 @@ public class Audio166289 extends MivorioActivity
 
                 wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
-                servicePlaylist = Audio166289_PlaylistManager.getPlaylist();
+                servicePlaylist = Audio166289_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3285,14 +3298,14 @@ public class Audio166289 extends MivorioActivity
                 boolean storageAvailable;
                 boolean networkAvailable;
 
-                storageAvailable = DeviceState.isStorageAvailable();
-                networkAvailable = DeviceState.isNetworkAvailable();
+                storageAvailable = CachePrefs.shouldKeepFiles();
+                networkAvailable = CachePrefs.shouldDownloadQueued();
                 if (audioService != null) {
                     boolean currentList;
                     AudioItem playingItem;
                     int count;
 
-                    currentList = playlist.matches(audioService.getPlaylist());
+                    currentList = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // playing item.
                     playingItem = currentList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3310,7 +3323,7 @@ public class Audio166289 extends MivorioActivity
                             isPlayingTrack = track.isSameAs(playingItem);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem;
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
 
                                 cacheItem = cacheService.getItem(uri);
                                 // The downloaded flag is cleared when storage is unavailable or
@@ -3323,13 +3336,13 @@ public class Audio166289 extends MivorioActivity
                                 // non-live tracks only. PLAYING or STREAMING states left on tracks
                                 // the service is not playing are reset to STOPPED.
                                 state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentList || !isPlayingTrack)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3338,14 +3351,14 @@ public class Audio166289 extends MivorioActivity
                             if (currentList && isPlayingTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3420,9 +3433,9 @@ public class Audio166289 extends MivorioActivity
         if ( playlistExpandable ) {
             PlaylistStatus status;
 
-            AdManager.refresh();
+            AdManager.resumeAds();
 
-            status = Audio166289_PlaylistManager.getStatus(this);
+            status = Audio166289_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
