@@ -147,7 +147,7 @@ public class Audio166294 extends MivorioActivity
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.formatTime(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -237,7 +237,7 @@ public class Audio166294 extends MivorioActivity
                     if (activity.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev587431.app639036.extra.SEEK_POSITION", 0);
                         activity.seekBar.setProgress(seekPosition);
-                        activity.setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                        activity.setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
 
                 } else if ("com.mivorio.dev587431.app639036.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -268,7 +268,7 @@ public class Audio166294 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceConnected = true;
             Audio166294.this.updateSeekBar();
 
@@ -282,12 +282,12 @@ public class Audio166294 extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -315,10 +315,13 @@ public class Audio166294 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("Audio166294_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio166294.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -411,7 +414,7 @@ public class Audio166294 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (ringtoneSelection == -1) {
-            ringtoneSelection = AppInfoHelper.getAppNameIndex(this);
+            ringtoneSelection = AppInfoHelper.getLabelResId(this);
         }
 
         boolean getTrackInfoWasInProgress = false;
@@ -450,7 +453,7 @@ public class Audio166294 extends MivorioActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio166294/playlist_639036_587431_166294";
+                builder.id = "Audio166294/playlist_639036_587431_166294";
                 builder = builder.addTracks(this, R.array.Audio166294_track_files
                         , R.array.Audio166294_track_titles
                         , R.array.Audio166294_track_descriptions
@@ -458,7 +461,7 @@ public class Audio166294 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -475,7 +478,7 @@ public class Audio166294 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -553,7 +556,7 @@ public class Audio166294 extends MivorioActivity
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                         + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                         + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
                         + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -575,6 +578,23 @@ public class Audio166294 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // Entry points for the track info callback classes.
+    static void access$3000(Audio166294 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfoDialog(item, info);
+    }
+
+    static void access$5000(Audio166294 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$4800(Audio166294 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5200(Audio166294 audio) {
+        audio.pendingTrackInfoItem = null;
     }
 
     private String describeTrack(final AudioItem item) {
@@ -616,7 +636,7 @@ public class Audio166294 extends MivorioActivity
                 } else {
                     description = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -737,7 +757,7 @@ public class Audio166294 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -822,18 +842,18 @@ public class Audio166294 extends MivorioActivity
 
     private void applyThemeColors(final int presetColor) {
         if (presetColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalIconColor = ThemeUtils.getIconColor(ThemeUtils.createTheme(this, toolbarTheme));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             normalIconColor = presetColor;
         }
 
         activeIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getActiveIconColor(ThemeUtils.createTheme(this, toolbarTheme), normalIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
         }
 
         ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -943,8 +963,8 @@ public class Audio166294 extends MivorioActivity
             if (track != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio166294.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev587431.app639036.extra.TRACK_INDEX", position);
                     startService(intent);
@@ -974,11 +994,11 @@ public class Audio166294 extends MivorioActivity
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev587431.app639036.Audio166294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio166294_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio166294/playlist_639036_587431_166294";
+        builder.id = "Audio166294/playlist_639036_587431_166294";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio166294_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166294_track_files);
         intent.putExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166294_track_titles);
@@ -995,13 +1015,13 @@ public class Audio166294 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareUpdate();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
@@ -1019,7 +1039,7 @@ public class Audio166294 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1033,6 +1053,9 @@ public class Audio166294 extends MivorioActivity
             Intent serviceIntent = new Intent("com.mivorio.dev587431.app639036.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev587431.app639036.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev587431.app639036.broadcast.STATE_CHANGED");
@@ -1113,10 +1136,10 @@ public class Audio166294 extends MivorioActivity
             if (activity.playlist == null || activity.audioCacheService == null){
                 // Nothing to synchronize without both a playlist and the cache service.
             } else {
-                boolean syncDownloads = CachePrefs.isSyncDownloadsEnabled();
-                boolean resume = CachePrefs.isResumeDownloadsEnabled();
+                boolean syncDownloads = CachePrefs.shouldKeepFiles();
+                boolean resume = CachePrefs.shouldDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1124,7 +1147,7 @@ public class Audio166294 extends MivorioActivity
                         if (track != null) {
                             CacheItem.CacheState status;
                             String url = track.uri;
-                            boolean isSameTrack = track.isSameItem(serviceTrack);
+                            boolean isSameTrack = track.isSameAs(serviceTrack);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.downloaded) {
@@ -1217,7 +1240,7 @@ public class Audio166294 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resumeAds();
 
             PlaylistStatus status = Audio166294_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1269,7 +1292,7 @@ public class Audio166294 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -1297,6 +1320,10 @@ public class Audio166294 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1469,7 +1496,7 @@ public class Audio166294 extends MivorioActivity
                         trackDescription = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -1481,7 +1508,7 @@ public class Audio166294 extends MivorioActivity
                     }
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfoHelper.getAppName(this, ringtoneSelection));
+                    trackDescription = getString(R.string.listening_to, AppInfoHelper.getLabel(this, ringtoneSelection));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1575,14 +1602,14 @@ public class Audio166294 extends MivorioActivity
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.formatTime(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int dur = audioService.getDuration();
                     if (dur != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(dur));
+                        setTotalTimeText(TimeFormat.format(dur));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1609,7 +1636,7 @@ public class Audio166294 extends MivorioActivity
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.formatTime(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -1640,7 +1667,7 @@ public class Audio166294 extends MivorioActivity
                 }
             }
             if (restoreSelectionPending && playlist != null && audioService != null) {
-                boolean currentPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !currentPlaylistIsPlaying) {
@@ -1896,7 +1923,7 @@ public class Audio166294 extends MivorioActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         Intent intent1 = new Intent(audioService.getPlayAction(), null, Audio166294.this, audioService.getClass());
                         int trackIndex = 0;
                         if (playlist != null) {
@@ -1927,7 +1954,7 @@ public class Audio166294 extends MivorioActivity
                         Intent intent = new Intent(audioService.getPreviousAction(), null, Audio166294.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1942,7 +1969,7 @@ public class Audio166294 extends MivorioActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, Audio166294.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1990,7 +2017,7 @@ public class Audio166294 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateTrackMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -2060,7 +2087,7 @@ public class Audio166294 extends MivorioActivity
                             if (item1 != null) {
                                 String trackDescription = describeTrack(item1);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppInfoHelper.getAppName(this, ringtoneSelection));
+                                    trackDescription = getString(R.string.listening_to, AppInfoHelper.getLabel(this, ringtoneSelection));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2139,7 +2166,7 @@ public class Audio166294 extends MivorioActivity
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteFromCache(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev587431.app639036.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev587431.app639036.extra.FROM_URI", track.uri);
@@ -2152,17 +2179,17 @@ public class Audio166294 extends MivorioActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean needAdapterRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             needAdapterRefresh = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
                             needAdapterRefresh = true;
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         if (needAdapterRefresh) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2178,18 +2205,18 @@ public class Audio166294 extends MivorioActivity
                     break;
                 }
                 case 16: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio166294.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio166294.this, audioService.getClass());
                         startService(intent);
@@ -2261,7 +2288,7 @@ public class Audio166294 extends MivorioActivity
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    wasPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2278,7 +2305,7 @@ public class Audio166294 extends MivorioActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2293,7 +2320,7 @@ public class Audio166294 extends MivorioActivity
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    wasPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2308,7 +2335,7 @@ public class Audio166294 extends MivorioActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
