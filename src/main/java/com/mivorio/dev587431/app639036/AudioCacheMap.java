@@ -149,32 +149,24 @@ public class AudioCacheMap implements CacheControls, Parcelable {
         return 0;
     }
 
+    /** The records cross a Parcel in their JSON form. */
     @Override
-    public synchronized void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (CacheItem item : items.values()) {
-            dest.writeString(item.uri);
-            dest.writeInt(item.size);
-            dest.writeInt(item.progress);
-            dest.writeString(item.filePath);
-            dest.writeInt(item.downloaded ? 1 : 0);
-            dest.writeString(item.state.name());
+    public void writeToParcel(Parcel dest, int flags) {
+        try {
+            dest.writeString(toJson());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = in.readInt(); n > 0; n--) {
-                CacheItem item = map.record(in.readString());
-                item.size = in.readInt();
-                item.progress = in.readInt();
-                item.filePath = in.readString();
-                item.downloaded = in.readInt() != 0;
-                item.state = CacheState.valueOf(in.readString());
+            try {
+                return fromJson(in.readString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
