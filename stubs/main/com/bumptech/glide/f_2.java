@@ -1,5 +1,6 @@
-// Stand-in for Glide's builder (com.bumptech.glide.GlideBuilder) under the obfuscated name the app was built
-// against, which no registry serves: field g is its decode-format slot.
+// Stand-in for Glide's builder under the obfuscated name the app was built against, which no registry
+// serves: the small options holder that a module's a(f_2) fills (field g, the decode format); the module
+// stand-in com.bumptech.glide.d.a puts it on the real GlideBuilder.
 package com.bumptech.glide;
 
 import com.bumptech.glide.load.DecodeFormat;
