@@ -167,6 +167,8 @@ public class Audio166286_PlaylistManager extends IntentService {
 						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfE) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -390,6 +392,7 @@ public class Audio166286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
 						pl = null;
+						return;
 					} else {
 						rsce = this.getResources();
 						if (base != null && rsce != null) {

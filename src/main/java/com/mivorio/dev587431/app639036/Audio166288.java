@@ -728,7 +728,7 @@ public class Audio166288 extends MivorioActivity
         {
             text = "";
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2424,7 +2424,7 @@ public class Audio166288 extends MivorioActivity
         // Unbinding and unregistering mirror onStart, so each start-stop pair registers each
         // receiver exactly once. The cached title and seek views are dropped so onStart looks them
         // up again.
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
@@ -2876,7 +2876,7 @@ public class Audio166288 extends MivorioActivity
                         try
                         {
                             final String url = gettingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{ this.getAssets().openFd(path) });
                         }
@@ -3026,7 +3026,7 @@ public class Audio166288 extends MivorioActivity
         }
         if (!this.cacheServiceBound)
         {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only if onStop cleared it; all three filters add
         // the DEFAULT category.

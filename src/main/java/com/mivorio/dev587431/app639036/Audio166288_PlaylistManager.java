@@ -128,6 +128,10 @@ public class Audio166288_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (storage.hasFailed() == true)
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {
@@ -408,7 +412,7 @@ public class Audio166288_PlaylistManager extends IntentService
           int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           fileName = intent.getStringExtra(EXTRA_FILENAME);
           boolean saveAfterExpanding =
-            (("".equals(fileName) == false) &&
+            ((fileName != null) && ("".equals(fileName) == false) &&
              (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == true));
           if (cancelled == true)
           {
@@ -416,6 +420,7 @@ public class Audio166288_PlaylistManager extends IntentService
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null /*fileName*/, playlistId);
+            return;
           }
           else if (playlist != null)
           {

@@ -388,7 +388,7 @@ public class Audio166289 extends MivorioActivity
      * Builds the share text for a row: the title, then any of album, artist and year in
      * parentheses, then the uri when isRemote is true, all wrapped in the listening_to string.
      * For example, title "Intro", album "Live", no artist and year "2001" give "Intro (Live,
-     * 2001)". With none of the three, the title stays bare.
+     * 2001)". With none of the three, the title stays bare. No title and no uri give "".
      */
     private String describeTrack(AudioItem track) {
         StringBuilder builder;
@@ -467,7 +467,7 @@ public class Audio166289 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, words);
+        return words.length() > 0 ? getString(R.string.listening_to, words) : words;
     }
 
     /**
@@ -2489,7 +2489,7 @@ public class Audio166289 extends MivorioActivity
         }
 
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver field is null again after onStop, so a receiver is registered once per
@@ -2559,7 +2559,7 @@ public class Audio166289 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2857,7 +2857,7 @@ public class Audio166289 extends MivorioActivity
                                 // with a slash, so folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3"; a null or empty folder leaves the uri alone.
                                 uri = audioItem.uri;
-                                filePath = playlist.folder;
+                                filePath = (playlist != null) ? playlist.folder : null;
                                 if (filePath != null && !"".equals(filePath)) {
                                     filePath = filePath + "/" + uri;
                                 } else {

@@ -162,10 +162,11 @@ public class Audio166289_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String fileName = intent.getStringExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.FILENAME");
-					boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					boolean saveAfterExpanding = (fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						Resources r = this.getResources();
@@ -260,7 +261,10 @@ public class Audio166289_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.read(this, fileName);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					// nothing to do here
+					// a cancelled load is reported by the caller
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long fileAge = now - this.loader.timestamp;

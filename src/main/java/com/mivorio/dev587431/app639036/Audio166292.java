@@ -310,7 +310,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackName});
+        return trackName.length() > 0 ? getString(R.string.listening_to, new Object[]{trackName}) : trackName;
     }
 
     private boolean hasTelephony() {
@@ -1401,7 +1401,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev587431.app639036.broadcast.STATE_CHANGED");
@@ -1449,7 +1449,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             this.cacheRefreshTask.cancel(true);
             this.cacheRefreshTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1833,7 +1833,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = task2;
                         try {
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

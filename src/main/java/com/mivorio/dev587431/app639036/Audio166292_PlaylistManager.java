@@ -55,6 +55,10 @@ public class Audio166292_PlaylistManager extends IntentService
       if (storage.isCancelled() || storage.hasFailed())
       {
         // the load attempt did not succeed
+        if (storage.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
 
@@ -334,7 +338,7 @@ public class Audio166292_PlaylistManager extends IntentService
 
           // optionally, the calling activity may want us to save the playlist right back to storage
           lSavePlaylistFilename = pIntent.getStringExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.FILENAME");
-          lSavePlaylist = (!"".equals(lSavePlaylistFilename)) && pIntent.getBooleanExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
+          lSavePlaylist = (null != lSavePlaylistFilename) && (!"".equals(lSavePlaylistFilename)) && pIntent.getBooleanExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
         }
         else
         {
@@ -350,6 +354,7 @@ public class Audio166292_PlaylistManager extends IntentService
           // interim cancel
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null,lInitialPlaylist.id);
+          return;
         }
         else if (null != lInitialPlaylist)
         {

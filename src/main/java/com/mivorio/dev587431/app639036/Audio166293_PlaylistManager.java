@@ -178,12 +178,12 @@ public class Audio166293_PlaylistManager extends IntentService {
 					final int descRescId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME); 
-					final boolean andSaveAfter = (("".equals(playlistFilename) == false) && intent.getBooleanExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));		 
+					final boolean andSaveAfter = ((playlistFilename != null) && ("".equals(playlistFilename) == false) && intent.getBooleanExtra("com.mivorio.dev587431.app639036.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));		 
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-					
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = this.getResources();
@@ -294,6 +294,8 @@ public class Audio166293_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); 
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -651,7 +651,9 @@ public class Audio166294 extends MivorioActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -1055,7 +1057,7 @@ public class Audio166294 extends MivorioActivity
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev587431.app639036.broadcast.STATE_CHANGED");
@@ -1316,7 +1318,7 @@ public class Audio166294 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -1841,7 +1843,7 @@ public class Audio166294 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String assetFilename = track.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetFilename = folderName + "/" + assetFilename;
                             }

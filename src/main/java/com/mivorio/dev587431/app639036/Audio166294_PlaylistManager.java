@@ -63,6 +63,9 @@ public class Audio166294_PlaylistManager extends IntentService {
 						// Status = FRESH
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.hasFailed()) {
+					// Status = ERROR LOADING
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,12 +315,13 @@ public class Audio166294_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(
 							"com.mivorio.dev587431.app639036.PlaylistManager.extra.FILENAME");
 
-					boolean saveNewPlaylist = !"".equals(filename) && intent.getBooleanExtra(
+					boolean saveNewPlaylist = filename != null && !"".equals(filename) && intent.getBooleanExtra(
 							"com.mivorio.dev587431.app639036.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 

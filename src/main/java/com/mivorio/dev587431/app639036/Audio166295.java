@@ -289,7 +289,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
 	}
 
 	private void checkStoragePermission(final int requestCode, int trackIndex) {
@@ -2003,7 +2003,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 							loadTask = assetTask;
 							try {
 								String relpath = item.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									relpath = playlist.folder + "/" + relpath;
 								}
 								assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(relpath)});
@@ -2171,7 +2171,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev587431.app639036.broadcast.STATE_CHANGED");
@@ -2221,7 +2221,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -60,6 +60,7 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
 
             AdManager.onInterstitialFinished();
+            return false;
         }
 
         boolean didShow = tryShow(activity);

@@ -45,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -298,6 +299,22 @@ public abstract class ScreenJobs {
     }
 
     @Test
+    public void trackInfoLookupCutByRecreationWhileTheListLoadsEndsInTheInfo() throws Exception {
+        LoopbackServer files = server().serve("/list.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:2,Far One\n/one.wav\n");
+        feed(new String[] { array("files")[0], "Tone", "Bundled.", "asset" },
+                new String[] { files.url("/list.m3u"), "Far list", "", "playlist" });
+        start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        trackMenu(0, 6);
+
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        assertInfo("Tone", null);
+    }
+
+    @Test
     public void setAsSoundGoesThroughTheWriteSettingsAndStoragePermissions() throws Exception {
         // Write-settings as after an install: allowed once the user grants it in the system screen.
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
@@ -349,6 +366,16 @@ public abstract class ScreenJobs {
         assertFalse(record.downloaded);
         controller.pause().stop();
         assertEquals(2, host.shadow.getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void aStopBeforeTheServicesConnectStillUnbindsThemAndTheNextStartBindsAgain() throws Exception {
+        controller = Robolectric.buildActivity(screenClass).create().start();
+        controller.stop();
+        assertEquals(2, host.shadow.getUnboundServiceConnections().size());
+        assertEquals(0, host.shadow.getBoundServiceConnections().size());
+        controller.start();
+        assertEquals(2, host.shadow.getBoundServiceConnections().size());
     }
 
     // ---- helpers ----
