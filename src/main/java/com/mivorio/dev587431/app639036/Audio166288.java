@@ -35,6 +35,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -742,7 +745,7 @@ public class Audio166288 extends MivorioActivity
         this.pendingTrackIndex = pendingTrackIndex;
         // If the write-storage permission is not reported as PERMISSION_GRANTED, the user is asked
         // for it; otherwise the action runs at once.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform says a rationale is due, the dialog explains the request first.
             // The positive button (-1) sends the request, and the negative button (-2), any other
@@ -1248,7 +1251,7 @@ public class Audio166288 extends MivorioActivity
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1365,7 +1368,7 @@ public class Audio166288 extends MivorioActivity
         // onCreateOptionsMenu repeats this once the item exists.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.m.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.refreshProgressActive = false;
         }
         else
@@ -1380,7 +1383,7 @@ public class Audio166288 extends MivorioActivity
         {
             // The refresh item is passed with a null view, and the pending flag is cleared either
             // way.
-            android.support.v4.view.m.a(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshProgressActive = false;
     }
@@ -2923,21 +2926,21 @@ public class Audio166288 extends MivorioActivity
                 // onSaveInstanceState reach into it. Both the button and a cancel mark the dialog
                 // as closed.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which)
                     {
                         Audio166288.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface)
                     {
                         Audio166288.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3:
