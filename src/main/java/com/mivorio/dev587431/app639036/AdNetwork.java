@@ -19,15 +19,12 @@ public abstract class AdNetwork {
 
     protected abstract int getTimeout();
 
-    /** The activity was created. */
-    void a(Activity activity) {
+    void onCreate(Activity activity) {
     }
 
-    /** The activity was resumed. */
-    void b(Activity activity) {
+    void onResume(Activity activity) {
     }
 
-    /** The activity was paused. */
-    void c(Activity activity) {
+    void onPause(Activity activity) {
     }
 }

@@ -73,44 +73,44 @@ public final class FallbackManager implements FallbackListener {
      * Lifecycle
      */
     static void notifyCreate(Activity activity) {
-        if (firstNetwork != null) firstNetwork.a(activity);
-        if (secondNetwork != null) secondNetwork.a(activity);
-        if (thirdNetwork != null) thirdNetwork.a(activity);
-        if (fourthNetwork != null) fourthNetwork.a(activity);
-        if (fifthNetwork != null) fifthNetwork.a(activity);
-        if (sixthNetwork != null) sixthNetwork.a(activity);
-        if (seventhNetwork != null) seventhNetwork.a(activity);
-        if (eighthNetwork != null) eighthNetwork.a(activity);
-        if (ninthNetwork != null) ninthNetwork.a(activity);
-        if (tenthNetwork != null) tenthNetwork.a(activity);
+        if (firstNetwork != null) firstNetwork.onCreate(activity);
+        if (secondNetwork != null) secondNetwork.onCreate(activity);
+        if (thirdNetwork != null) thirdNetwork.onCreate(activity);
+        if (fourthNetwork != null) fourthNetwork.onCreate(activity);
+        if (fifthNetwork != null) fifthNetwork.onCreate(activity);
+        if (sixthNetwork != null) sixthNetwork.onCreate(activity);
+        if (seventhNetwork != null) seventhNetwork.onCreate(activity);
+        if (eighthNetwork != null) eighthNetwork.onCreate(activity);
+        if (ninthNetwork != null) ninthNetwork.onCreate(activity);
+        if (tenthNetwork != null) tenthNetwork.onCreate(activity);
     }
     static void onPreload() {
     }
     static void notifyResume(Activity activity) {
-        if (firstNetwork != null) firstNetwork.b(activity);
-        if (secondNetwork != null) secondNetwork.b(activity);
-        if (thirdNetwork != null) thirdNetwork.b(activity);
-        if (fourthNetwork != null) fourthNetwork.b(activity);
-        if (fifthNetwork != null) fifthNetwork.b(activity);
-        if (sixthNetwork != null) sixthNetwork.b(activity);
-        if (seventhNetwork != null) seventhNetwork.b(activity);
-        if (eighthNetwork != null) eighthNetwork.b(activity);
-        if (ninthNetwork != null) ninthNetwork.b(activity);
-        if (tenthNetwork != null) tenthNetwork.b(activity);
+        if (firstNetwork != null) firstNetwork.onResume(activity);
+        if (secondNetwork != null) secondNetwork.onResume(activity);
+        if (thirdNetwork != null) thirdNetwork.onResume(activity);
+        if (fourthNetwork != null) fourthNetwork.onResume(activity);
+        if (fifthNetwork != null) fifthNetwork.onResume(activity);
+        if (sixthNetwork != null) sixthNetwork.onResume(activity);
+        if (seventhNetwork != null) seventhNetwork.onResume(activity);
+        if (eighthNetwork != null) eighthNetwork.onResume(activity);
+        if (ninthNetwork != null) ninthNetwork.onResume(activity);
+        if (tenthNetwork != null) tenthNetwork.onResume(activity);
     }
     static void onUnload() {
     }
     static void notifyPause(Activity activity) {
-        if (firstNetwork != null) firstNetwork.c(activity);
-        if (secondNetwork != null) secondNetwork.c(activity);
-        if (thirdNetwork != null) thirdNetwork.c(activity);
-        if (fourthNetwork != null) fourthNetwork.c(activity);
-        if (fifthNetwork != null) fifthNetwork.c(activity);
-        if (sixthNetwork != null) sixthNetwork.c(activity);
-        if (seventhNetwork != null) seventhNetwork.c(activity);
-        if (eighthNetwork != null) eighthNetwork.c(activity);
-        if (ninthNetwork != null) ninthNetwork.c(activity);
-        if (tenthNetwork != null) tenthNetwork.c(activity);
+        if (firstNetwork != null) firstNetwork.onPause(activity);
+        if (secondNetwork != null) secondNetwork.onPause(activity);
+        if (thirdNetwork != null) thirdNetwork.onPause(activity);
+        if (fourthNetwork != null) fourthNetwork.onPause(activity);
+        if (fifthNetwork != null) fifthNetwork.onPause(activity);
+        if (sixthNetwork != null) sixthNetwork.onPause(activity);
+        if (seventhNetwork != null) seventhNetwork.onPause(activity);
+        if (eighthNetwork != null) eighthNetwork.onPause(activity);
+        if (ninthNetwork != null) ninthNetwork.onPause(activity);
+        if (tenthNetwork != null) tenthNetwork.onPause(activity);
     }
     static void onReset() {
     }
