@@ -61,7 +61,7 @@ public class AudioService extends Service
         super.onCreate();
         focusHelper = new AudioFocusHelper(getApplicationContext(), this);
         playerType = getPrimaryType();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

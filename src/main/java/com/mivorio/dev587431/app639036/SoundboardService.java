@@ -1,6 +1,7 @@
 package com.mivorio.dev587431.app639036;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -30,7 +31,7 @@ public class SoundboardService extends AudioService
     @Override
     final void refreshState()
     {
-        if ((focusState != AudioFocusState.Focused) && (focusHelper != null) && (focusHelper.requestFocus(3)))
+        if ((focusState != AudioFocusState.Focused) && (focusHelper != null) && (focusHelper.requestFocus(AudioManager.STREAM_MUSIC)))
             focusState = AudioFocusState.Focused;
     }
 

@@ -36,11 +36,11 @@ public class TintableImageView extends ImageView
             if (context != null)
             {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int resId = a.getResourceId(0, 0);
+                int resId = a.getResourceId(R.styleable.TintableImageView_tintColorList, 0);
                 if (resId != 0)
                     tintList = AppCompatResources.getColorStateList(context, resId);
                 else
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintColorList);
                 a.recycle();
                 updateTint();
             }
