@@ -323,11 +323,11 @@ public class AudioCacheService extends Service implements CacheControls {
 		sendBroadcast(intent);
 	}
 
-	void broadcastCancelled(String fromUri) {
+	void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev587431.app639036.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev587431.app639036.extra.FILENAME", fromUri);	
+		intent.putExtra("com.mivorio.dev587431.app639036.extra.FILENAME", filename);	
 		sendBroadcast(intent);
 	}
 
