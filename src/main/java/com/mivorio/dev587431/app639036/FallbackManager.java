@@ -120,14 +120,11 @@ public final class FallbackManager implements FallbackListener {
      */
     @Override
     public final void resetFallbackIndex() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(currentFallbackIndex).append(" to 0");
         currentFallbackIndex = 0;
     }
     @Override
     public final void getNextFallbackNetwork(Activity activity, View view) {
         if (view != null) {
-            new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(currentFallbackIndex);
-            new StringBuilder("getNextFallbackNetwork starting from: ").append(currentFallbackIndex + 1);
             AdNetwork nextNetwork = null;
             // The index advances even when no network is found
             for (int i = ++currentFallbackIndex; i <= maxFallbackIndex; ++i) {

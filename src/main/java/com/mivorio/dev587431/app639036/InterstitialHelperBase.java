@@ -34,7 +34,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException ex) {
                 // No need to do anything here.
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             receiver = null;
