@@ -100,7 +100,7 @@ public abstract class ScreenJobs {
         }
     }
 
-    // ---- the base (issue 8): toolbar, title, Up, the toolbar colour on the controls ----
+    // ---- the base: toolbar, title, Up, the toolbar colour on the controls ----
 
     @Test
     public void toolbarShowsTheTitleAndUpOnlyWithAParentThatLeadsThere() throws Exception {
