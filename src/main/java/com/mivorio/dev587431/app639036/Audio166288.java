@@ -2855,7 +2855,7 @@ public class Audio166288 extends MivorioActivity
                     if (this.hasNewTrackHtml(gettingTrackInfoItem.uri))
                     {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
-                        final Audio166288$16 htmlCallback = new Audio166288$16(this, gettingTrackInfoItem);
+                        final Audio166288TrackLookupListener htmlCallback = new Audio166288TrackLookupListener(this, gettingTrackInfoItem);
                         final HtmlTrackInfoTask fetchTask = new HtmlTrackInfoTask(htmlCallback);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{ gettingTrackInfoItem.uri });
@@ -2868,7 +2868,7 @@ public class Audio166288 extends MivorioActivity
                 else
                 {
                     this.gettingTrackInfoItem = gettingTrackInfoItem;
-                    final TrackInfoCallback trackInfoCallback = new Audio166288$17(this, gettingTrackInfoItem);
+                    final TrackInfoCallback trackInfoCallback = new Audio166288TrackInfoLoadedCallback(this, gettingTrackInfoItem);
                     // Bundled assets are opened by file descriptor under the playlist's folder:
                     // folder "audio" and URL "a.mp3" open "audio/a.mp3", while a null or empty
                     // folder uses the URL alone.
@@ -2892,7 +2892,7 @@ public class Audio166288 extends MivorioActivity
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new Audio166288$18(this, gettingTrackInfoItem));
+                                this.handler.post(new Audio166288TrackInfoFallbackTask(this, gettingTrackInfoItem));
                             }
                         }
                     }
@@ -2909,7 +2909,7 @@ public class Audio166288 extends MivorioActivity
             {
                 // With no item to describe, a runnable is posted that tells the user no info is
                 // available.
-                this.handler.post(new Audio166288$19(this));
+                this.handler.post(new Audio166288TrackInfoErrorTask(this));
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166288$16 implements HtmlTrackInfoTask.ResultListener {
-    Audio166288$16(Audio166288 this$0, AudioItem item) {
+final class Audio166288TrackLookupListener implements HtmlTrackInfoTask.ResultListener {
+    Audio166288TrackLookupListener(Audio166288 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

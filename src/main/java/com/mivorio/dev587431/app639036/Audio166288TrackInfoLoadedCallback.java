@@ -1,7 +1,7 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166288$17 implements TrackInfoCallback {
-    Audio166288$17(Audio166288 this$0, AudioItem item) {
+final class Audio166288TrackInfoLoadedCallback implements TrackInfoCallback {
+    Audio166288TrackInfoLoadedCallback(Audio166288 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

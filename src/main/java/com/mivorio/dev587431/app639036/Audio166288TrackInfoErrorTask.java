@@ -2,8 +2,8 @@ package com.mivorio.dev587431.app639036;
 
 import android.widget.Toast;
 
-final class Audio166288$19 implements Runnable {
-    Audio166288$19(Audio166288 this$0) {
+final class Audio166288TrackInfoErrorTask implements Runnable {
+    Audio166288TrackInfoErrorTask(Audio166288 this$0) {
         this.this$0 = this$0;
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166288$18 implements Runnable {
-    Audio166288$18(Audio166288 this$0, AudioItem item) {
+final class Audio166288TrackInfoFallbackTask implements Runnable {
+    Audio166288TrackInfoFallbackTask(Audio166288 this$0, AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }
