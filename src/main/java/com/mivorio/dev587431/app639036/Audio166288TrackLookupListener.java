@@ -1,14 +1,14 @@
 package com.mivorio.dev587431.app639036;
 
 final class Audio166288TrackLookupListener implements HtmlTrackInfoTask.ResultListener {
-    Audio166288TrackLookupListener(Audio166288 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio166288TrackLookupListener(Audio166288 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        this$0.showTrackInfo(this.item, result);
+        owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -16,11 +16,11 @@ final class Audio166288TrackLookupListener implements HtmlTrackInfoTask.ResultLi
         switch (maxRedirects) {
             case -3:  
             case -1:
-                this$0.lastTrackInfoHtml = html;
+                owner.lastTrackInfoHtml = html;
                 break;
         }
     }
 
-    final Audio166288 this$0;
+    final Audio166288 owner;
     final AudioItem item;
 }
