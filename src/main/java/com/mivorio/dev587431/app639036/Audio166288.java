@@ -189,7 +189,7 @@ public class Audio166288 extends MivorioActivity
      * -1 means not yet resolved; onCreate fills it from AppInfoHelper, and share text falls back
      * on it to build a default title.
      */
-    int accentColor = -1;
+    int labelResId = -1;
 
     /**
      * The ringtone action (1 ringtone, 2 notification, 3 alarm) and track position waiting on a
@@ -553,9 +553,9 @@ public class Audio166288 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1)
+        if (this.labelResId == -1)
         {
-            this.accentColor = AppInfoHelper.getLabelResId(this);
+            this.labelResId = AppInfoHelper.getLabelResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
@@ -2061,7 +2061,7 @@ public class Audio166288 extends MivorioActivity
                                 final String s = s2 = this.buildNowPlayingText(item);
                                 if (s.length() == 0)
                                 {
-                                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.accentColor));
+                                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.labelResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2509,7 +2509,7 @@ public class Audio166288 extends MivorioActivity
                 String s2 = s;
                 if (s2.length() == 0)
                 {
-                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.accentColor));
+                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.labelResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
