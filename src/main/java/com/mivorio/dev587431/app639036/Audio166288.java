@@ -457,22 +457,22 @@ public class Audio166288 extends MivorioActivity
     }
 
     /**
-     * n is the toolbar colour, -1 meaning none, and paints the controls bar. n2 is handed to
+     * toolbarColor, -1 meaning none, paints the controls bar. textColor is handed to
      * applyThemeColors, where -1 again means the tint is taken from the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2)
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor)
     {
-        if (n != -1)
+        if (toolbarColor != -1)
         {
-            this.toolbarColor = n;
+            this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
