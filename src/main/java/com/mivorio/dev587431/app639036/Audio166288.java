@@ -1138,21 +1138,21 @@ public class Audio166288 extends MivorioActivity
     }
 
     /**
-     * Sets track n as a system sound of type n2 (1 ringtone, 2 notification, 4 alarm). Missing
+     * Sets track trackIndex as sound type ringtoneType (1 ringtone, 2 notification, 4 alarm). Missing
      * external storage, a missing playlist, a bad index, a live stream, or a ringtone on a device
      * without telephony each end in a long toast. Otherwise SetRingtoneService gets the item, the
      * playlist folder and the type, and it reports back through broadcasts.
      */
-    private void setAsRingtone(final int n, final int n2)
+    private void setAsRingtone(final int trackIndex, final int ringtoneType)
     {
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
             if (this.playlist != null)
             {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n))
+                if (this.playlist.isValidIndex(trackIndex))
                 {
-                    item = this.playlist.getItem(n);
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else
                 {
@@ -1163,11 +1163,11 @@ public class Audio166288 extends MivorioActivity
                     // A live stream has no fixed file to store as a sound.
                     if (item.type.isLiveStream())
                     {
-                        // getRingtoneTypeName throws for any type other than 1, 2 or 4, so n2 must
+                        // getRingtoneTypeName throws unless ringtoneType is 1, 2 or 4, so it must
                         // be one of those before the message is built.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1)
+                    else if (!this.hasTelephony() && ringtoneType == 1)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1176,7 +1176,7 @@ public class Audio166288 extends MivorioActivity
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -1192,7 +1192,7 @@ public class Audio166288 extends MivorioActivity
         }
         else
         {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
