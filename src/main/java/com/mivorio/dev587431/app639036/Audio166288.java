@@ -26,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -801,17 +802,17 @@ public class Audio166288 extends MivorioActivity
             {
                 case 1:
                 {
-                    this.setAsRingtone(pendingTrackIndex, 1);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    this.setAsRingtone(pendingTrackIndex, 2);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    this.setAsRingtone(pendingTrackIndex, 4);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1167,7 +1168,7 @@ public class Audio166288 extends MivorioActivity
                         // be one of those before the message is built.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && ringtoneType == 1)
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1266,15 +1267,15 @@ public class Audio166288 extends MivorioActivity
             {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 return this.getString(R.string.ringtone);
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 return this.getString(R.string.notification_sound);
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 return this.getString(R.string.alarm_sound);
             }
@@ -3098,7 +3099,7 @@ public class Audio166288 extends MivorioActivity
             {
                 if (array2.length > 0 && array2[0] == 0)
                 {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3106,7 +3107,7 @@ public class Audio166288 extends MivorioActivity
             {
                 if (array2.length > 0 && array2[0] == 0)
                 {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3114,7 +3115,7 @@ public class Audio166288 extends MivorioActivity
             {
                 if (array2.length > 0 && array2[0] == 0)
                 {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
