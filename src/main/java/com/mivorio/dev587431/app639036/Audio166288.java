@@ -2600,12 +2600,12 @@ public class Audio166288 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent)
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         // 50 is the code requestWriteSettingsPermission used. If the grant is now present and an
         // action is pending, it continues to the storage step; otherwise the pending action is
         // dropped. Every code still reaches super.
-        if (n == 50)
+        if (requestCode == 50)
         {
             if (this.canWriteSettings())
             {
@@ -2620,7 +2620,7 @@ public class Audio166288 extends MivorioActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -3087,17 +3087,17 @@ public class Audio166288 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2)
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
     {
         // Request codes 1 to 3 come from handleStoragePermission. A grant (result 0,
         // PERMISSION_GRANTED) runs setAsRingtone with type 1, 2 or 4; a denial or an empty result
         // does nothing. The pending action is cleared for every code, including the ones passed to
         // super.
-        switch (n)
+        switch (requestCode)
         {
             case 1:
             {
-                if (array2.length > 0 && array2[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -3105,7 +3105,7 @@ public class Audio166288 extends MivorioActivity
             }
             case 2:
             {
-                if (array2.length > 0 && array2[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
@@ -3113,7 +3113,7 @@ public class Audio166288 extends MivorioActivity
             }
             case 3:
             {
-                if (array2.length > 0 && array2[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -3121,7 +3121,7 @@ public class Audio166288 extends MivorioActivity
             }
             default:
             {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
