@@ -756,17 +756,17 @@ public class Audio166288 extends MivorioActivity
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n)
+                    public final void onClick(final DialogInterface dialogInterface, final int which)
                     {
-                        switch (n)
+                        switch (which)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 Audio166288.this.pendingRequestType = -1;
                                 Audio166288.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 ActivityCompat.requestPermissions(Audio166288.this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio166288.this.pendingRequestType);
                                 break;
@@ -1209,17 +1209,17 @@ public class Audio166288 extends MivorioActivity
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n)
+            public final void onClick(final DialogInterface dialogInterface, final int which)
             {
-                switch (n)
+                switch (which)
                 {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     {
                         Audio166288.this.pendingRequestType = -1;
                         Audio166288.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev587431.app639036"));
