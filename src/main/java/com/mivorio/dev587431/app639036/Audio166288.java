@@ -976,7 +976,7 @@ public class Audio166288 extends MivorioActivity
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -1045,7 +1045,7 @@ public class Audio166288 extends MivorioActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -1303,7 +1303,7 @@ public class Audio166288 extends MivorioActivity
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 // "listIndex" lives in the activity's own preferences; 0, the top row, is the
@@ -1447,7 +1447,7 @@ public class Audio166288 extends MivorioActivity
             {
                 index = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 final SharedPreferences.Editor edit = preferences.edit();
@@ -1476,7 +1476,7 @@ public class Audio166288 extends MivorioActivity
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1506,7 +1506,7 @@ public class Audio166288 extends MivorioActivity
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
