@@ -1332,7 +1332,7 @@ public class Audio166288 extends MivorioActivity
     {
         // Before API 23 (Android 6.0) there is no runtime write-settings grant, so the check
         // passes.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private void expandPlaylist()
@@ -1547,7 +1547,7 @@ public class Audio166288 extends MivorioActivity
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // Telephony is assumed when there is no TelephonyManager; otherwise it is present unless
         // the phone type is 0, PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -2277,10 +2277,10 @@ public class Audio166288 extends MivorioActivity
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
