@@ -1819,7 +1819,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrack = item;
-                        Audio166292Closure16 onTaskCompleted = new Audio166292Closure16(this, item);
+                        Audio166292TrackLookupListener onTaskCompleted = new Audio166292TrackLookupListener(this, item);
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(onTaskCompleted);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1828,7 +1828,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = item;
-                    Audio166292Closure17 onTaskCompleted2 = new Audio166292Closure17(this, item);
+                    Audio166292TrackInfoLoadedCallback onTaskCompleted2 = new Audio166292TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task2 = new AssetInfoTask(onTaskCompleted2);
                         this.trackInfoTask = task2;
@@ -1844,7 +1844,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio166292Closure18(this, item));
+                                this.handler.post(new Audio166292TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
@@ -1854,7 +1854,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio166292Closure19(this));
+                this.handler.post(new Audio166292TrackInfoErrorTask(this));
             }
         }
     }

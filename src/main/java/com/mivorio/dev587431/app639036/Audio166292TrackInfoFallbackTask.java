@@ -1,10 +1,10 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166292Closure18 implements Runnable {
+final class Audio166292TrackInfoFallbackTask implements Runnable {
 	final Audio166292 owner;
 	final AudioItem item;
 
-	Audio166292Closure18(Audio166292 owner, AudioItem item) {
+	Audio166292TrackInfoFallbackTask(Audio166292 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

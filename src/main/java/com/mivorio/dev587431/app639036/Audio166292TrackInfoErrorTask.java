@@ -2,10 +2,10 @@ package com.mivorio.dev587431.app639036;
 
 import android.widget.Toast;
 
-final class Audio166292Closure19 implements Runnable {
+final class Audio166292TrackInfoErrorTask implements Runnable {
 	final Audio166292 owner;
 
-	Audio166292Closure19(Audio166292 owner) {
+	Audio166292TrackInfoErrorTask(Audio166292 owner) {
 		this.owner = owner;
 	}
 

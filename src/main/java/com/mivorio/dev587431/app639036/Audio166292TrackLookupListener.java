@@ -1,10 +1,10 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166292Closure16 implements HtmlTrackInfoTask.ResultListener {
+final class Audio166292TrackLookupListener implements HtmlTrackInfoTask.ResultListener {
 	final Audio166292 owner;
 	final AudioItem item;
 
-	Audio166292Closure16(Audio166292 owner, AudioItem item) {
+	Audio166292TrackLookupListener(Audio166292 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166292Closure17 implements TrackInfoCallback {
+final class Audio166292TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio166292 owner;
 	final AudioItem item;
 
-	Audio166292Closure17(Audio166292 owner, AudioItem item) {
+	Audio166292TrackInfoLoadedCallback(Audio166292 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
