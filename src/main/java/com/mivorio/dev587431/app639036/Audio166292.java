@@ -192,19 +192,19 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    static void access$3000(Audio166292 audio, AudioItem item, ShoutcastInfo info) {
+    static void showStationInfo(Audio166292 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$4800(Audio166292 audio) {
+    static void resetTrackInfoScroll(Audio166292 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5000(Audio166292 audio) {
+    static void clearTrackInfoTask(Audio166292 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$5200(Audio166292 audio) {
+    static void clearPendingTrack(Audio166292 audio) {
         audio.pendingTrack = null;
     }
 

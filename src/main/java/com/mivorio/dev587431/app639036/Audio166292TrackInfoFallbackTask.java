@@ -12,9 +12,9 @@ final class Audio166292TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio166292.access$5000(this.owner);
+		Audio166292.clearTrackInfoTask(this.owner);
 
-		Audio166292.access$5200(this.owner);
+		Audio166292.clearPendingTrack(this.owner);
 
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio166292TrackInfoFallbackTask implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio166292.access$4800(this.owner);
+		Audio166292.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio166292TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		this.owner.removeDialog(3);
 
-		Audio166292.access$5000(this.owner);
+		Audio166292.clearTrackInfoTask(this.owner);
 
 		this.owner.trackInfoTitle = this.item.title;
 		if (result != null) {
@@ -27,9 +27,9 @@ final class Audio166292TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio166292.access$4800(this.owner);
+		Audio166292.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio166292.access$5200(this.owner);
+		Audio166292.clearPendingTrack(this.owner);
 		this.owner.showDialog(2);
 	}
 }

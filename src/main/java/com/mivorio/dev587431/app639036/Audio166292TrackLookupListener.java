@@ -11,7 +11,7 @@ final class Audio166292TrackLookupListener implements HtmlTrackInfoTask.ResultLi
 
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-		Audio166292.access$3000(this.owner, this.item, result);
+		Audio166292.showStationInfo(this.owner, this.item, result);
 	}
 
 	@Override
