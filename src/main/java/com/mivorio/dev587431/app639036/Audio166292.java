@@ -60,7 +60,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    int themeId = -1;
+    int labelResId = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int swatchColor;
@@ -1261,8 +1261,8 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = AppInfoHelper.getLabelResId(this);
+        if (this.labelResId == -1) {
+            this.labelResId = AppInfoHelper.getLabelResId(this);
         }
         boolean readyPlaylist = false;
         if (savedInstanceState != null) {
@@ -1584,7 +1584,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     description = buildTrackDescription(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, new Object[]{AppInfoHelper.getLabel(this, this.themeId)});
+                    description = getString(R.string.listening_to, new Object[]{AppInfoHelper.getLabel(this, this.labelResId)});
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1972,7 +1972,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                         if (track2 != null) {
                             String trackName = buildTrackDescription(track2);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, new Object[]{AppInfoHelper.getLabel(this, this.themeId)});
+                                trackName = getString(R.string.listening_to, new Object[]{AppInfoHelper.getLabel(this, this.labelResId)});
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
