@@ -311,7 +311,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return trackName.length() > 0 ? getString(R.string.listening_to, new Object[]{trackName}) : trackName;
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     private boolean hasTelephony() {
@@ -563,7 +563,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 AudioItem track = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
                     }
                     boolean allowSettingRingtone = hasTelephony();
@@ -584,7 +584,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -605,7 +605,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + getString(R.string.metadata_max_listeners, info.maxListeners) + separator + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1571,7 +1571,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        description = getString(R.string.listening_to, new Object[]{trackTitle});
+                        description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null && item2.isRemote()) {
@@ -1584,7 +1584,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     description = buildTrackDescription(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, new Object[]{AppInfoHelper.getLabel(this, this.labelResId)});
+                    description = getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.labelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1972,7 +1972,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                         if (track2 != null) {
                             String trackName = buildTrackDescription(track2);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, new Object[]{AppInfoHelper.getLabel(this, this.labelResId)});
+                                trackName = getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.labelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
