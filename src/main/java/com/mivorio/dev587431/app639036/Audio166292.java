@@ -92,9 +92,9 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -481,9 +481,9 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -491,9 +491,9 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1152,7 +1152,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseVisibility(false);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -1166,7 +1166,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseVisibility(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1178,7 +1178,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseVisibility(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                                 break;
                             }
                             break;
@@ -1226,7 +1226,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1683,24 +1683,24 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeader != null) {
-                        artistHeader.setVisibility(0);
+                        artistHeader.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeader != null) {
-                        artistHeader.setVisibility(8);
+                        artistHeader.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
@@ -1708,24 +1708,24 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeader != null) {
-                        albumHeader.setVisibility(0);
+                        albumHeader.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeader != null) {
-                        albumHeader.setVisibility(8);
+                        albumHeader.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
@@ -1733,24 +1733,24 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeader != null) {
-                        yearHeader.setVisibility(0);
+                        yearHeader.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeader != null) {
-                        yearHeader.setVisibility(8);
+                        yearHeader.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1758,24 +1758,24 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(0);
+                        shoutcastHeader.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(8);
+                        shoutcastHeader.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
@@ -1783,14 +1783,14 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(0);
+                        descriptionHeader.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1803,13 +1803,13 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(8);
+                        descriptionHeader.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
             }
