@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -211,16 +212,16 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneAfterPermission(int mode, int position) {
         this.pendingRequestCode = mode;
         this.pendingRingtoneType = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio166292.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -315,8 +316,8 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -333,12 +334,12 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev587431.app639036"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         break;
                     default:
                         pendingRequestCode = -1;
@@ -387,7 +388,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -408,7 +409,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -558,7 +559,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setRingtone(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem track = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (track != null) {
@@ -815,7 +816,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -833,7 +834,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev587431.app639036.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1319,7 +1320,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(3);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1521,19 +1522,19 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRingtoneType, 1);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRingtoneType, 2);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRingtoneType, 4);
                     break;
                 }
@@ -1866,9 +1867,9 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         if (this.shareInMenu) {
             MenuItem mi2 = menu.findItem(R.id.share);
             if (mi2 != null) {
-                mi2.setShowAsAction(2);
+                mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (mi2 != null) {
-                    mi2.setShowAsAction(2);
+                    mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     mi2.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
