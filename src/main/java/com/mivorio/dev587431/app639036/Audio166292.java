@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -246,13 +247,13 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         }
         switch (mode) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -568,7 +569,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     boolean allowSettingRingtone = hasTelephony();
-                    if (allowSettingRingtone || type != 1) {
+                    if (allowSettingRingtone || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev587431.app639036.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -680,14 +681,14 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -1523,19 +1524,19 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingRingtoneType, 1);
+                    setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingRingtoneType, 2);
+                    setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingRingtoneType, 4);
+                    setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
