@@ -270,8 +270,8 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
     private String buildTrackDescription(AudioItem track) {
         String trackName = "";
         if (track != null) {
-            String trackName2 = track.title;
-            if (trackName2 != null && trackName2.length() > 0) {
+            String title = track.title;
+            if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
                 String year = track.year;
@@ -279,7 +279,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    trackName = trackName2 + " (";
+                    trackName = title + " (";
                     if (hasAlbum) {
                         trackName = trackName + album;
                         if (hasArtist) {
@@ -298,7 +298,7 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     }
                     trackName = trackName + ")";
                 } else {
-                    trackName = trackName2;
+                    trackName = title;
                 }
                 if (track.isRemote()) {
                     if (trackName.length() > 0) {
@@ -307,8 +307,8 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     trackName = trackName + track.uri;
                 }
             } else {
-                String trackName3 = track.uri;
-                if (trackName3 != null && trackName3.length() > 0) {
+                String uri = track.uri;
+                if (uri != null && uri.length() > 0) {
                     trackName = track.uri;
                 }
             }
