@@ -1575,12 +1575,12 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + item2.uri;
+                        description = description + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     description = buildTrackDescription(this.playlist.getCurrentItem());
@@ -1830,17 +1830,17 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = item;
-                    Audio166292TrackInfoLoadedCallback onTaskCompleted2 = new Audio166292TrackInfoLoadedCallback(this, item);
+                    Audio166292TrackInfoLoadedCallback trackInfoCallback = new Audio166292TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task2 = new AssetInfoTask(onTaskCompleted2);
-                        this.trackInfoTask = task2;
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                        this.trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -1850,9 +1850,9 @@ public class Audio166292 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(onTaskCompleted2);
-                        this.trackInfoTask = task3;
-                        task3.execute(new String[]{item.uri});
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
+                        this.trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
