@@ -1828,7 +1828,7 @@ public class Audio166294 extends MivorioActivity
                 if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackInfoItem = track;
-                        Audio166294Closure16 callback = new Audio166294Closure16(this, track);
+                        Audio166294TrackLookupListener callback = new Audio166294TrackLookupListener(this, track);
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
@@ -1838,7 +1838,7 @@ public class Audio166294 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = track;
-                    Audio166294Closure17 callback = new Audio166294Closure17(this, track);
+                    Audio166294TrackInfoLoadedCallback callback = new Audio166294TrackInfoLoadedCallback(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1856,7 +1856,7 @@ public class Audio166294 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio166294Closure18(this, track));
+                                handler.post(new Audio166294TrackInfoFallbackTask(this, track));
                             }
                         }
                     } else {
@@ -1867,7 +1867,7 @@ public class Audio166294 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio166294Closure19(this));
+                    handler.post(new Audio166294TrackInfoErrorTask(this));
                 }
             }
         }

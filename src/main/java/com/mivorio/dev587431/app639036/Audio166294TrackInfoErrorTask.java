@@ -2,10 +2,10 @@ package com.mivorio.dev587431.app639036;
 
 import android.widget.Toast;
 
-final class Audio166294Closure19 implements Runnable {
+final class Audio166294TrackInfoErrorTask implements Runnable {
 	final Audio166294 audio;
 
-	Audio166294Closure19(Audio166294 audio166294) {
+	Audio166294TrackInfoErrorTask(Audio166294 audio166294) {
 		this.audio = audio166294;
 	}
 

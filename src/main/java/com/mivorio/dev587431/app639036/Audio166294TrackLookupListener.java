@@ -1,10 +1,10 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166294Closure16 implements HtmlTrackInfoTask.ResultListener {
+final class Audio166294TrackLookupListener implements HtmlTrackInfoTask.ResultListener {
     final Audio166294 audio;
     final AudioItem item;
 
-    Audio166294Closure16(Audio166294 audio166294, AudioItem audioitem) {
+    Audio166294TrackLookupListener(Audio166294 audio166294, AudioItem audioitem) {
         this.audio = audio166294;
         this.item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166294Closure18 implements Runnable {
+final class Audio166294TrackInfoFallbackTask implements Runnable {
     final Audio166294 audio;
     final AudioItem item;
 
-    Audio166294Closure18(Audio166294 audio166294, AudioItem audioitem) {
+    Audio166294TrackInfoFallbackTask(Audio166294 audio166294, AudioItem audioitem) {
         this.audio = audio166294;
         this.item = audioitem;
     }
