@@ -583,19 +583,19 @@ public class Audio166294 extends MivorioActivity
     }
 
     // Entry points for the track info callback classes.
-    static void access$3000(Audio166294 audio, AudioItem item, ShoutcastInfo info) {
+    static void showStationInfo(Audio166294 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfoDialog(item, info);
     }
 
-    static void access$5000(Audio166294 audio) {
+    static void clearTrackInfoTask(Audio166294 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$4800(Audio166294 audio) {
+    static void resetTrackInfoScroll(Audio166294 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5200(Audio166294 audio) {
+    static void clearPendingTrack(Audio166294 audio) {
         audio.pendingTrackInfoItem = null;
     }
 

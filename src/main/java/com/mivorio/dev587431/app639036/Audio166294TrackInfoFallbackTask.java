@@ -12,15 +12,15 @@ final class Audio166294TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio166294.access$5000(this.audio);
-        Audio166294.access$5200(this.audio);
+        Audio166294.clearTrackInfoTask(this.audio);
+        Audio166294.clearPendingTrack(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio166294.access$4800(this.audio);
+        Audio166294.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

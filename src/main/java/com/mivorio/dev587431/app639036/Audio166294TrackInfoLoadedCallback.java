@@ -12,7 +12,7 @@ final class Audio166294TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.audio.removeDialog(3);
-        Audio166294.access$5000(this.audio);
+        Audio166294.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
             this.audio.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio166294TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio166294.access$4800(this.audio);
+        Audio166294.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio166294.access$5200(this.audio);
+        Audio166294.clearPendingTrack(this.audio);
         this.audio.showDialog(2);
     }
 }

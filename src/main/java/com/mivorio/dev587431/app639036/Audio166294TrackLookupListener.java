@@ -11,7 +11,7 @@ final class Audio166294TrackLookupListener implements HtmlTrackInfoTask.ResultLi
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Audio166294.access$3000(this.audio, this.item, info);
+        Audio166294.showStationInfo(this.audio, this.item, info);
     }
 
     // Keeps the returned text for result codes -3 and -1
