@@ -83,7 +83,7 @@ public class Audio166294 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
 
-    int ringtoneSelection = -1;
+    int labelResId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
@@ -415,8 +415,8 @@ public class Audio166294 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (ringtoneSelection == -1) {
-            ringtoneSelection = AppInfoHelper.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppInfoHelper.getLabelResId(this);
         }
 
         boolean getTrackInfoWasInProgress = false;
@@ -1512,7 +1512,7 @@ public class Audio166294 extends MivorioActivity
                     }
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfoHelper.getLabel(this, ringtoneSelection));
+                    trackDescription = getString(R.string.listening_to, AppInfoHelper.getLabel(this, labelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2091,7 +2091,7 @@ public class Audio166294 extends MivorioActivity
                             if (item1 != null) {
                                 String trackDescription = describeTrack(item1);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppInfoHelper.getLabel(this, ringtoneSelection));
+                                    trackDescription = getString(R.string.listening_to, AppInfoHelper.getLabel(this, labelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
