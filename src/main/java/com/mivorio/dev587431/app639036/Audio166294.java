@@ -71,7 +71,7 @@ public class Audio166294 extends MivorioActivity
     private boolean cacheServiceBound;
 
     private int normalIconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int inactiveIconColor = -536870913;
 
     private boolean serviceConnected = false;
     private boolean serviceBindRequested = false;
@@ -703,7 +703,7 @@ public class Audio166294 extends MivorioActivity
                 default:
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
@@ -753,7 +753,7 @@ public class Audio166294 extends MivorioActivity
                 default:
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -854,10 +854,10 @@ public class Audio166294 extends MivorioActivity
             normalIconColor = presetColor;
         }
 
-        activeIconColor = normalIconColor;
+        inactiveIconColor = normalIconColor;
         int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
         }
 
         ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -888,11 +888,11 @@ public class Audio166294 extends MivorioActivity
 
         playIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (playIndicator != null) {
-            playIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            playIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         playIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (playIndicator != null) {
-            playIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            playIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
