@@ -925,7 +925,7 @@ public class Audio166294 extends MivorioActivity
                     if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneTypeId)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isOnWifi() && ringtoneTypeId == RingtoneManager.TYPE_RINGTONE)
+                    else if (!hasPhone() && ringtoneTypeId == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1304,7 +1304,7 @@ public class Audio166294 extends MivorioActivity
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isOnWifi() {
+    private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2030,7 +2030,7 @@ public class Audio166294 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (showRingtoneMenu && isOnWifi()) {
+            if (showRingtoneMenu && hasPhone()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
