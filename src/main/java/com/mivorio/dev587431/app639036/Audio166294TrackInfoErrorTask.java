@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio166294TrackInfoErrorTask implements Runnable {
 	final Audio166294 audio;
 
-	Audio166294TrackInfoErrorTask(Audio166294 audio166294) {
-		this.audio = audio166294;
+	Audio166294TrackInfoErrorTask(Audio166294 audio) {
+		this.audio = audio;
 	}
 
 	@Override

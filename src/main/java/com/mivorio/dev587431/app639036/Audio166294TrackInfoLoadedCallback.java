@@ -4,9 +4,9 @@ final class Audio166294TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio166294 audio;
     final AudioItem item;
 
-    Audio166294TrackInfoLoadedCallback(Audio166294 audio166294, AudioItem audioitem) {
-        this.audio = audio166294;
-        this.item = audioitem;
+    Audio166294TrackInfoLoadedCallback(Audio166294 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

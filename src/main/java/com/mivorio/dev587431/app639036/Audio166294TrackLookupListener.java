@@ -4,9 +4,9 @@ final class Audio166294TrackLookupListener implements HtmlTrackInfoTask.ResultLi
     final Audio166294 audio;
     final AudioItem item;
 
-    Audio166294TrackLookupListener(Audio166294 audio166294, AudioItem audioitem) {
-        this.audio = audio166294;
-        this.item = audioitem;
+    Audio166294TrackLookupListener(Audio166294 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
