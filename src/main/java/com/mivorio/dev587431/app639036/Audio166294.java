@@ -1928,14 +1928,14 @@ public class Audio166294 extends MivorioActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        Intent intent1 = new Intent(audioService.getPlayAction(), null, Audio166294.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, Audio166294.this, audioService.getClass());
                         int trackIndex = 0;
                         if (playlist != null) {
                             trackIndex = playlist.getCurrentIndex();
                         }
-                        intent1.putExtra("com.mivorio.dev587431.app639036.extra.TRACK_INDEX", trackIndex);
-                        intent1.putExtra("com.mivorio.dev587431.app639036.extra.PLAYER_TYPE", 0);
-                        startService(intent1);
+                        intent.putExtra("com.mivorio.dev587431.app639036.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev587431.app639036.extra.PLAYER_TYPE", 0);
+                        startService(intent);
                     }
                     break;
                 }
@@ -2087,9 +2087,9 @@ public class Audio166294 extends MivorioActivity
                     if (showShareMenu) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String trackDescription = describeTrack(item1);
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                String trackDescription = describeTrack(track);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to, AppInfoHelper.getLabel(this, labelResId));
                                 }
