@@ -790,8 +790,7 @@ public class Audio166294 extends MivorioActivity
     }
 
     private boolean isNewBadHtml(final String contentIdentifier) {
-        boolean newBadHtml = contentIdentifier != null && !contentIdentifier.equals(lastBadHtml);
-        return newBadHtml;
+        return contentIdentifier != null && !contentIdentifier.equals(lastBadHtml);
     }
 
     private void showToast(final String message) {
@@ -963,7 +962,7 @@ public class Audio166294 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(position);
+            track = adapter.getItem(position);
             if (track != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1296,8 +1295,7 @@ public class Audio166294 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return playing;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1833,8 +1831,7 @@ public class Audio166294 extends MivorioActivity
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
-                        ShoutcastInfo info = ShoutcastInfo.empty();
-                        showTrackInfoDialog(track, info);
+                        showTrackInfoDialog(track, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = track;
