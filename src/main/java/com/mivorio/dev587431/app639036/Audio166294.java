@@ -1829,7 +1829,7 @@ public class Audio166294 extends MivorioActivity
                         Audio166294TrackLookupListener callback = new Audio166294TrackLookupListener(this, track);
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     } else {
                         showTrackInfoDialog(track, ShoutcastInfo.empty());
                     }
@@ -1847,7 +1847,7 @@ public class Audio166294 extends MivorioActivity
                                 assetFilename = folderName + "/" + assetFilename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetFilename);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
@@ -1859,7 +1859,7 @@ public class Audio166294 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                     }
                 }
             } else {
