@@ -859,13 +859,13 @@ public class Audio166294 extends MivorioActivity
             inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
         }
 
-        ImageView playIndicator = (ImageView)findViewById(R.id.play);
-        if (playIndicator != null) {
-            playIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        playIndicator = (ImageView)findViewById(R.id.pause);
-        if (playIndicator != null) {
-            playIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView)findViewById(R.id.track_title);
@@ -876,22 +876,22 @@ public class Audio166294 extends MivorioActivity
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
-        playIndicator = (ImageView)findViewById(R.id.prev);
-        if (playIndicator != null) {
-            playIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        playIndicator = (ImageView)findViewById(R.id.next);
-        if (playIndicator != null) {
-            playIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (playIndicator != null) {
-            playIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (icon != null) {
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        playIndicator = (ImageView)findViewById(R.id.indicator_repeat);
-        if (playIndicator != null) {
-            playIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
