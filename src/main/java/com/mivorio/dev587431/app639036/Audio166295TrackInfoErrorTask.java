@@ -2,10 +2,10 @@ package com.mivorio.dev587431.app639036;
 
 import android.widget.Toast;
 
-final class Audio166295Closure19 implements Runnable {
+final class Audio166295TrackInfoErrorTask implements Runnable {
     final Audio166295 activity;
 
-    Audio166295Closure19(Audio166295 activity) {
+    Audio166295TrackInfoErrorTask(Audio166295 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166295Closure16 implements HtmlTrackInfoTask.ResultListener {
+final class Audio166295TrackLookupListener implements HtmlTrackInfoTask.ResultListener {
     final Audio166295 activity;
     final AudioItem libItem;
 
-    Audio166295Closure16(Audio166295 activity, AudioItem audioItem) {
+    Audio166295TrackLookupListener(Audio166295 activity, AudioItem audioItem) {
         this.activity = activity;
         this.libItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166295Closure17 implements TrackInfoCallback {
+final class Audio166295TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio166295 activity;
     final AudioItem libItem;
 
-    Audio166295Closure17(Audio166295 activity, AudioItem audioItem) {
+    Audio166295TrackInfoLoadedCallback(Audio166295 activity, AudioItem audioItem) {
         this.activity = activity;
         this.libItem = audioItem;
     }

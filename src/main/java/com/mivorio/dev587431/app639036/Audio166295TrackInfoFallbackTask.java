@@ -1,10 +1,10 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166295Closure18 implements Runnable {
+final class Audio166295TrackInfoFallbackTask implements Runnable {
     final Audio166295 activity;
     final AudioItem libItem;
 
-    Audio166295Closure18(Audio166295 activity, AudioItem audioItem) {
+    Audio166295TrackInfoFallbackTask(Audio166295 activity, AudioItem audioItem) {
         this.activity = activity;
         this.libItem = audioItem;
     }
