@@ -12,15 +12,15 @@ final class Audio166295TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio166295.access$5000(this.activity);
-        Audio166295.access$5200(this.activity);
+        Audio166295.clearTrackInfoTask(this.activity);
+        Audio166295.clearPendingTrack(this.activity);
         this.activity.trackInfoTitle = this.libItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.libItem.description;
-        Audio166295.access$4800(this.activity);
+        Audio166295.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

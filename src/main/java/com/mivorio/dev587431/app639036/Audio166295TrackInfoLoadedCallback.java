@@ -12,7 +12,7 @@ final class Audio166295TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio166295.access$5000(this.activity);
+        Audio166295.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.libItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio166295TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.libItem.description;
-        Audio166295.access$4800(this.activity);
+        Audio166295.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio166295.access$5200(this.activity);
+        Audio166295.clearPendingTrack(this.activity);
         this.activity.showDialog(2);
     }
 }

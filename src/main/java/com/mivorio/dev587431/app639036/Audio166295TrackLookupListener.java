@@ -11,7 +11,7 @@ final class Audio166295TrackLookupListener implements HtmlTrackInfoTask.ResultLi
 
     @Override
     public final void onResult(ShoutcastInfo result) {
-        Audio166295.access$3000(this.activity, this.libItem, result);
+        Audio166295.showStationInfo(this.activity, this.libItem, result);
     }
 
     @Override
