@@ -2249,7 +2249,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int primaryColor, final int accentColor) {
+	protected void onToolbarSwatchReady(final int primaryColor, final int textColor) {
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 			final LinearLayout bottomBar = (LinearLayout) findViewById(R.id.music_controls);
@@ -2257,7 +2257,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 				bottomBar.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColors(accentColor);
+		applyColors(textColor);
 	}
 
 	@Override
