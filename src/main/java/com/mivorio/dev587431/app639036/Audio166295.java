@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -592,7 +591,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newList)) {
 						return;
 					}
@@ -720,7 +719,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1631,7 +1630,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 			final Bundle state = savedInstanceState;
 			showingTrackInfo = state.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = state.getString(LAST_BAD_7_HTML);
-			pendingItem = (AudioItem) state.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = state.getParcelable(GETTING_TRACK_INFO);
 			hasAlreadyGotTrackInfo = pendingItem != null ? true : showingTrackInfo;
 			trackInfoTitle = state.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = state.getString(TRACK_INFO_ALBUM);
@@ -1992,7 +1991,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 							Audio166295TrackLookupListener callbacks = new Audio166295TrackLookupListener(this, item);
 							HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
 							loadTask = htmlTask;
-							htmlTask.execute(new String[] {item.uri});
+							htmlTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -2007,7 +2006,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									relpath = playlist.folder + "/" + relpath;
 								}
-								assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(relpath)});
+								assetTask.execute(getAssets().openFd(relpath));
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
 								loadTask = null;
@@ -2019,7 +2018,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbacks);
 							loadTask = remoteTask;
-							remoteTask.execute(new String[] {item.uri});
+							remoteTask.execute(item.uri);
 						}
 					}
 				} else {
