@@ -348,9 +348,9 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 
 	private void setTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		if (info != null && info != ShoutcastInfo.empty()) {
-			String property = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
-				trackInfoTitle = item.title + property + property + info.getSongTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -358,13 +358,13 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 					.append(info.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
-					.append(property)
+					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
-					.append(property)
+					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
-					.append(property)
+					.append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, info.maxListeners))
-					.append(property)
+					.append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		} else {
@@ -2102,11 +2102,11 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.resumeAds();
-			PlaylistStatus psl = Audio166295_PlaylistManager.getStatus(Audio166295.this);
-			if (psl == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio166295_PlaylistManager.getStatus(Audio166295.this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
-				if (psl == PlaylistStatus.SAVED) {
+				if (status == PlaylistStatus.SAVED) {
 					startPlaylistLoad(86400000);
 				}
 			}
