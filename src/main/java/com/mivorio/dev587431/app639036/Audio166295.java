@@ -160,7 +160,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private MenuItem refreshItem;
 	private boolean progressWhenReady;
-	private static final String LAST_BAD_7_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private boolean needRefreshAction;
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -170,7 +170,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
 	private static final String TRACK_INFO_YEAR = "TrackInfoYear";
-	private static final String TRACK_INFO_SHUTCAST_STATUS = "TrackInfoShoutcast";
+	private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -1629,14 +1629,14 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			final Bundle state = savedInstanceState;
 			showingTrackInfo = state.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = state.getString(LAST_BAD_7_HTML);
+			lastBadHtml = state.getString(LAST_BAD_HTML);
 			pendingItem = state.getParcelable(GETTING_TRACK_INFO);
 			hasAlreadyGotTrackInfo = pendingItem != null ? true : showingTrackInfo;
 			trackInfoTitle = state.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = state.getString(TRACK_INFO_ALBUM);
 			trackInfoArtist = state.getString(TRACK_INFO_ARTIST);
 			trackInfoYear = state.getString(TRACK_INFO_YEAR);
-			trackInfoShoutcast = state.getString(TRACK_INFO_SHUTCAST_STATUS);
+			trackInfoShoutcast = state.getString(TRACK_INFO_SHOUTCAST);
 			trackInfoDescription = state.getString(TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = state.getInt(TRACK_INFO_SCROLL_Y, 0);
 			statusText = state.getString(STATUS_TEXT);
@@ -2135,7 +2135,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -2150,7 +2150,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		outState.putString(TRACK_INFO_ALBUM, trackInfoAlbum);
 		outState.putString(TRACK_INFO_ARTIST, trackInfoArtist);
 		outState.putString(TRACK_INFO_YEAR, trackInfoYear);
-		outState.putString(TRACK_INFO_SHUTCAST_STATUS, trackInfoShoutcast);
+		outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 		outState.putBoolean(START_PROGRESS_WHEN_READY, progressWhenReady);
 		outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
