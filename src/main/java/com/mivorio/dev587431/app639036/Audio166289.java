@@ -2969,19 +2969,19 @@ public class Audio166289 extends MivorioActivity
     // Entry points for the track info classes: TrackLookupListener hands on the station's
     // statistics; TrackInfoLoadedCallback and TrackInfoFallbackTask clear the task and the pending
     // track and reset the scroll offset, as showTrackInfo does.
-    static void access$3000(Audio166289 audio, AudioItem item, ShoutcastInfo info) {
+    static void showStationInfo(Audio166289 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$5000(Audio166289 audio) {
+    static void clearTrackInfoTask(Audio166289 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$4800(Audio166289 audio) {
+    static void resetTrackInfoScroll(Audio166289 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5200(Audio166289 audio) {
+    static void clearPendingTrack(Audio166289 audio) {
         audio.pendingTrack = null;
     }
 

@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    com.mivorio.dev587431.app639036.Audio166289.access$5000(owner);
-    com.mivorio.dev587431.app639036.Audio166289.access$5200(owner);
+    com.mivorio.dev587431.app639036.Audio166289.clearTrackInfoTask(owner);
+    com.mivorio.dev587431.app639036.Audio166289.clearPendingTrack(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    com.mivorio.dev587431.app639036.Audio166289.access$4800(owner);
+    com.mivorio.dev587431.app639036.Audio166289.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    com.mivorio.dev587431.app639036.Audio166289.access$5000(owner);
+    com.mivorio.dev587431.app639036.Audio166289.clearTrackInfoTask(owner);
     // put information in fields
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -36,9 +36,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    com.mivorio.dev587431.app639036.Audio166289.access$4800(owner);
+    com.mivorio.dev587431.app639036.Audio166289.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    com.mivorio.dev587431.app639036.Audio166289.access$5200(owner);
+    com.mivorio.dev587431.app639036.Audio166289.clearPendingTrack(owner);
     owner.showDialog(2);
   }
 }

@@ -18,7 +18,7 @@ final class TrackLookupListener implements HtmlTrackInfoTask.ResultListener
   @Override
   public final void onResult(final ShoutcastInfo info)
   {
-    com.mivorio.dev587431.app639036.Audio166289.access$3000(owner, item, info);
+    com.mivorio.dev587431.app639036.Audio166289.showStationInfo(owner, item, info);
   }
 
   @Override
