@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable
 {
-  final com.mivorio.dev587431.app639036.Audio166289 owner;
+  final Audio166289 owner;
 
-  TrackInfoErrorTask(final com.mivorio.dev587431.app639036.Audio166289 audio166289)
+  TrackInfoErrorTask(final Audio166289 owner)
   {
-    this.owner = audio166289;
+    this.owner = owner;
   }
 
   @Override

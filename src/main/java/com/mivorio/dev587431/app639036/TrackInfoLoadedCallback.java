@@ -5,13 +5,13 @@ package com.mivorio.dev587431.app639036;
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
-  final com.mivorio.dev587431.app639036.Audio166289 owner;
+  final Audio166289 owner;
 
   final AudioItem item;
 
-  TrackInfoLoadedCallback(final com.mivorio.dev587431.app639036.Audio166289 audio166289, final AudioItem item)
+  TrackInfoLoadedCallback(final Audio166289 owner, final AudioItem item)
   {
-    this.owner = audio166289;
+    this.owner = owner;
     this.item = item;
   }
 
@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    com.mivorio.dev587431.app639036.Audio166289.clearTrackInfoTask(owner);
+    Audio166289.clearTrackInfoTask(owner);
     // put information in fields
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
@@ -36,9 +36,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    com.mivorio.dev587431.app639036.Audio166289.resetTrackInfoScroll(owner);
+    Audio166289.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    com.mivorio.dev587431.app639036.Audio166289.clearPendingTrack(owner);
+    Audio166289.clearPendingTrack(owner);
     owner.showDialog(2);
   }
 }

@@ -5,20 +5,20 @@ package com.mivorio.dev587431.app639036;
  */
 final class TrackLookupListener implements HtmlTrackInfoTask.ResultListener
 {
-  final com.mivorio.dev587431.app639036.Audio166289 owner;
+  final Audio166289 owner;
 
   final AudioItem item;
 
-  TrackLookupListener(final com.mivorio.dev587431.app639036.Audio166289 audio166289, final AudioItem item)
+  TrackLookupListener(final Audio166289 owner, final AudioItem item)
   {
-    this.owner = audio166289;
+    this.owner = owner;
     this.item = item;
   }
 
   @Override
   public final void onResult(final ShoutcastInfo info)
   {
-    com.mivorio.dev587431.app639036.Audio166289.showStationInfo(owner, item, info);
+    Audio166289.showStationInfo(owner, item, info);
   }
 
   @Override
