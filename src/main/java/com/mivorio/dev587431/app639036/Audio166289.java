@@ -69,7 +69,7 @@ public class Audio166289 extends MivorioActivity
      * Stays -1 until onCreate fills it from AppInfoHelper.getLabelResId. Share actions pass it to
      * AppInfoHelper.getLabel for the fallback text used when no track text is available.
      */
-    int fallbackIconRes = -1;
+    int labelResId = -1;
 
     private int toolbarColor;
     /**
@@ -1788,7 +1788,7 @@ public class Audio166289 extends MivorioActivity
                             words = describeTrack(audioItem);
                             if (words.length() == 0) {
                                 words = getString(R.string.listening_to,
-                                        AppInfoHelper.getLabel(this, fallbackIconRes));
+                                        AppInfoHelper.getLabel(this, labelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2061,8 +2061,8 @@ public class Audio166289 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Filled only once per instance.
-        if (fallbackIconRes == -1) {
-            fallbackIconRes = AppInfoHelper.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppInfoHelper.getLabelResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2316,7 +2316,7 @@ public class Audio166289 extends MivorioActivity
                     words = describeTrack(playlist.getCurrentItem());
                 }
                 if (words.length() == 0) {
-                    words = getString(R.string.listening_to, AppInfoHelper.getLabel(this, fallbackIconRes));
+                    words = getString(R.string.listening_to, AppInfoHelper.getLabel(this, labelResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
