@@ -108,7 +108,7 @@ public class Audio166289 extends MivorioActivity
      * from iconTint through ThemeUtils.getInactiveColor, and it equals iconTint when no toolbar
      * theme is found.
      */
-    private int iconTintActive = 0xDFFFFFFF;
+    private int iconTintInactive = 0xDFFFFFFF;
 
     /**
      * True from onServiceConnected until onStop unbinds or the service disconnects; checked before
@@ -492,11 +492,11 @@ public class Audio166289 extends MivorioActivity
 
         // The indicator color starts equal to iconTint and is dimmed only when a toolbar theme is
         // found.
-        iconTintActive = iconTint;
+        iconTintInactive = iconTint;
 
         baseThemeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (baseThemeRes != 0) {
-            iconTintActive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseThemeRes), iconTint);
+            iconTintInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseThemeRes), iconTint);
         }
 
         // Play, pause, prev, next and the time labels get the full iconTint. The shuffle and
@@ -533,12 +533,12 @@ public class Audio166289 extends MivorioActivity
 
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(iconTintActive, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(iconTintInactive, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(iconTintActive, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(iconTintInactive, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
@@ -959,7 +959,7 @@ public class Audio166289 extends MivorioActivity
             switch ( mode ) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(iconTintActive, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(iconTintInactive, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
@@ -968,7 +968,7 @@ public class Audio166289 extends MivorioActivity
 
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(iconTintActive, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(iconTintInactive, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -998,7 +998,7 @@ public class Audio166289 extends MivorioActivity
                 case OFF:
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(iconTintActive, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(iconTintInactive, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
