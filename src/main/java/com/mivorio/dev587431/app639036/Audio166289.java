@@ -3484,15 +3484,15 @@ public class Audio166289 extends MivorioActivity
     }
 
     /**
-     * A titleColor of -1 leaves the control bar background alone, and any other value paints it.
+     * A toolbarColor of -1 leaves the control bar background alone, and any other value paints it.
      * textColor goes to applyToolbarTint, where -1 again means the toolbar theme's text color.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int textColor) {
-        if ( titleColor != -1 ) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if ( toolbarColor != -1 ) {
             LinearLayout ll;
 
-            toolbarColor = titleColor;
+            this.toolbarColor = toolbarColor;
 
             ll = (LinearLayout)findViewById(R.id.music_controls);
             if ( ll != null ) {
