@@ -22,13 +22,13 @@ final class TrackLookupListener implements HtmlTrackInfoTask.ResultListener
   }
 
   @Override
-  public final void onError(final String s, final int errorCode)
+  public final void onError(final String url, final int errorCode)
   {
     switch (errorCode)
     {
       case -3:
       case -1:
-        owner.lastBadHtml = s;
+        owner.lastBadHtml = url;
     }
   }
 }
