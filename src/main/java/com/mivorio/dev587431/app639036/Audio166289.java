@@ -1532,7 +1532,6 @@ public class Audio166289 extends MivorioActivity
     public void onCreateTrackMenu(ContextMenu menu,
                                        int itemPosition) {
         AudioItem item;
-        int menuItemId;
 
         // Rows outside the playlist get no entries at all.
         if (playlist == null || ! playlist.isValidIndex(itemPosition)) {
@@ -1542,30 +1541,25 @@ public class Audio166289 extends MivorioActivity
         item = playlist.getItem(itemPosition);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menuItemId = Menu.NONE;
-            menu.add(6, itemPosition, menuItemId,
+            menu.add(6, itemPosition, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && hasPhoneService()) {
-            menuItemId = Menu.NONE;
-            menu.add(1, itemPosition, menuItemId,
+            menu.add(1, itemPosition, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menuItemId = Menu.NONE;
-            menu.add(2, itemPosition, menuItemId,
+            menu.add(2, itemPosition, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menuItemId = Menu.NONE;
-            menu.add(3, itemPosition, menuItemId,
+            menu.add(3, itemPosition, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menuItemId = Menu.NONE;
-            menu.add(4, itemPosition, menuItemId,
+            menu.add(4, itemPosition, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
     }
