@@ -1151,11 +1151,8 @@ public class Audio166289 extends MivorioActivity
      * the service is not connected yet, only the local index changes.
      */
     private void playTrack(int trackIndex) {
-        Playlist servicePlaylist;
-
-        servicePlaylist = playlist;
-        if (servicePlaylist != null) {
-            servicePlaylist.setCurrentIndex(trackIndex);
+        if (playlist != null) {
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter listAdapter;
@@ -1163,7 +1160,7 @@ public class Audio166289 extends MivorioActivity
 
         listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ( listAdapter != null ) {
-            item = (AudioItem)listAdapter.getItem(trackIndex);
+            item = listAdapter.getItem(trackIndex);
         } else {
             item = null;
         }
