@@ -3159,7 +3159,7 @@ public class Audio166289 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action;
-            Playlist servicePlaylist;
+            Playlist managerPlaylist;
             boolean wasPlaying;
 
             action = intent.getAction();
@@ -3177,9 +3177,9 @@ public class Audio166289 extends MivorioActivity
                 // The persisted modes override whatever the loaded file carried.
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
-                servicePlaylist = Audio166289_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                managerPlaylist = Audio166289_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3226,9 +3226,9 @@ public class Audio166289 extends MivorioActivity
 
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
-                servicePlaylist = Audio166289_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                managerPlaylist = Audio166289_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
