@@ -21,7 +21,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2830,7 +2829,7 @@ public class Audio166289 extends MivorioActivity
                             pendingTrack = audioItem;
                             metadataTask = new HtmlTrackInfoTask(new TrackLookupListener(this, audioItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.uri});
+                            metadataTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -2855,7 +2854,7 @@ public class Audio166289 extends MivorioActivity
                                 } else {
                                     filePath = uri;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                                assetTask.execute(getAssets().openFd(filePath));
                             } catch (IOException exception) {
                                 // A missing asset still removes the progress dialog and shows the
                                 // track's title and description; posting keeps that work out of
@@ -2872,7 +2871,7 @@ public class Audio166289 extends MivorioActivity
 
                             downloadTask = new RemoteTrackInfoTask(new TrackInfoLoadedCallback(this, audioItem));
                             trackInfoTask = downloadTask;
-                            downloadTask.execute(new String[]{audioItem.uri});
+                            downloadTask.execute(audioItem.uri);
                         }
                     }
                 } else if (handler != null) {
