@@ -2239,11 +2239,7 @@ public class Audio166289 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean superResult;
-
-        superResult = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return superResult;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -2390,11 +2386,7 @@ public class Audio166289 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object privateState;
-
-        privateState = super.onRetainCustomNonConfigurationInstance();
-
-        return privateState;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2979,11 +2971,7 @@ public class Audio166289 extends MivorioActivity
      * True for a non-null uri that differs from lastBadHtml; a null uri is never new.
      */
     private boolean isNewHtml( final String html ) {
-        boolean newHtml;
-
-        newHtml = html != null && !html.equals(lastBadHtml);
-
-        return newHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
