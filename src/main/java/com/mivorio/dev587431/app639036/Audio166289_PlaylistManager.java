@@ -25,7 +25,7 @@ public class Audio166289_PlaylistManager extends IntentService {
 	 * @return the status
 	 */
 	static PlaylistStatus readStatus(android.content.ContextWrapper context) {
-		android.content.SharedPreferences appPreferences = null;
+		SharedPreferences appPreferences = null;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		appPreferences = context.getSharedPreferences("com.mivorio.dev587431.app639036.Audio166289.PlaylistManager", Context.MODE_PRIVATE);
@@ -100,8 +100,7 @@ public class Audio166289_PlaylistManager extends IntentService {
 				// immediately inform the thread to stop at the earliest opportunity
 				this.cancelled = true;
 				if (this.loader != null) {
-					Playlist.PlaylistFile.FileState newState = Playlist.PlaylistFile.FileState.CANCELLED;
-					this.loader.state = newState;
+					this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -225,7 +224,7 @@ public class Audio166289_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		android.content.SharedPreferences appPreferences = null;
+		SharedPreferences appPreferences = null;
 		
 		appPreferences = this.getSharedPreferences("com.mivorio.dev587431.app639036.Audio166289.PlaylistManager", Context.MODE_PRIVATE);
 		if (appPreferences != null) {
