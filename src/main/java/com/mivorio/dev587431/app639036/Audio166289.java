@@ -2064,7 +2064,7 @@ public class Audio166289 extends MivorioActivity
 
             wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is being restored when a lookup was in progress or the info dialog was
             // showing; the playlist load below then passes a maximum age of 0.
             restoringTrackInfo = pendingTrack != null ? true : wasShowing;
