@@ -1989,7 +1989,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							Audio166293Closure16 callbacks = new Audio166293Closure16(this, item);
+							Audio166293TrackLookupListener callbacks = new Audio166293TrackLookupListener(this, item);
 							HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callbacks);
 							loadTask = htmlTask;
 							htmlTask.execute(new String[] {item.uri});
@@ -1998,7 +1998,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						Audio166293Closure17 callbacks = new Audio166293Closure17(this, item);
+						Audio166293TrackInfoLoadedCallback callbacks = new Audio166293TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(callbacks);
 							loadTask = assetTask;
@@ -2013,7 +2013,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 								loadTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio166293Closure18(this, item));
+									handler.post(new Audio166293TrackInfoFallbackTask(this, item));
 								}
 							}
 						} else {
@@ -2024,7 +2024,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio166293Closure19(this));
+						handler.post(new Audio166293TrackInfoErrorTask(this));
 					}
 				}
 			}

@@ -2,7 +2,7 @@ package com.mivorio.dev587431.app639036;
 
 import android.widget.Toast;
 
-final class Audio166293Closure19 implements Runnable {
+final class Audio166293TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run()
@@ -13,7 +13,7 @@ final class Audio166293Closure19 implements Runnable {
 
 	final Audio166293 outer;
 
-	Audio166293Closure19(Audio166293 paramAudio166293)
+	Audio166293TrackInfoErrorTask(Audio166293 paramAudio166293)
 	{
 		outer = paramAudio166293;
 	}

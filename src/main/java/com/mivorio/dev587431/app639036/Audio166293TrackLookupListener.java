@@ -1,6 +1,6 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166293Closure16 implements HtmlTrackInfoTask.ResultListener {
+final class Audio166293TrackLookupListener implements HtmlTrackInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo value) {
@@ -29,7 +29,7 @@ final class Audio166293Closure16 implements HtmlTrackInfoTask.ResultListener {
 	final Audio166293 outer;
 	final AudioItem item;
 	
-	Audio166293Closure16(Audio166293 paramAudio166293, AudioItem paramAudioItem)
+	Audio166293TrackLookupListener(Audio166293 paramAudio166293, AudioItem paramAudioItem)
 	{
 		outer = paramAudio166293;
 		item = paramAudioItem;

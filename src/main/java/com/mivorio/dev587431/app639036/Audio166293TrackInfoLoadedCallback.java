@@ -1,6 +1,6 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166293Closure17 implements TrackInfoCallback {
+final class Audio166293TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
@@ -32,7 +32,7 @@ final class Audio166293Closure17 implements TrackInfoCallback {
 	final Audio166293 outer;
 	final AudioItem item;
 	
-	Audio166293Closure17(Audio166293 paramAudio166293, AudioItem paramAudioItem)
+	Audio166293TrackInfoLoadedCallback(Audio166293 paramAudio166293, AudioItem paramAudioItem)
 	{
 		outer = paramAudio166293;
 		item = paramAudioItem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev587431.app639036;
 
-final class Audio166293Closure18 implements Runnable {
+final class Audio166293TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run()
@@ -22,7 +22,7 @@ final class Audio166293Closure18 implements Runnable {
 	final Audio166293 outer;
 	final AudioItem item;
 	
-	Audio166293Closure18(Audio166293 paramAudio166293, AudioItem paramAudioItem)
+	Audio166293TrackInfoFallbackTask(Audio166293 paramAudio166293, AudioItem paramAudioItem)
 	{
 		outer = paramAudio166293;
 		item = paramAudioItem;
