@@ -222,22 +222,22 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Entry point for the track info callback classes.
-	static void access$3000(Audio166293 audio, AudioItem item, ShoutcastInfo info) {
+	static void showStationInfo(Audio166293 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
 	// For the track info callbacks: the finished task is cleared,
-	static void access$5000(Audio166293 audio) {
+	static void clearTrackInfoTask(Audio166293 audio) {
 		audio.loadTask = null;
 	}
 
 	// the dialog opens at its top,
-	static void access$4800(Audio166293 audio) {
+	static void resetTrackInfoScroll(Audio166293 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
 	// and no item waits for its info any more.
-	static void access$5200(Audio166293 audio) {
+	static void clearPendingTrack(Audio166293 audio) {
 		audio.pendingItem = null;
 	}
 

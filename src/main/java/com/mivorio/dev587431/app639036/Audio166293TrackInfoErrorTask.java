@@ -13,8 +13,8 @@ final class Audio166293TrackInfoErrorTask implements Runnable {
 
 	final Audio166293 outer;
 
-	Audio166293TrackInfoErrorTask(Audio166293 paramAudio166293)
+	Audio166293TrackInfoErrorTask(Audio166293 outer)
 	{
-		outer = paramAudio166293;
+		this.outer = outer;
 	}
 }

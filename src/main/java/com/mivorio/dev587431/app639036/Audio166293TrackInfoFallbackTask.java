@@ -6,15 +6,15 @@ final class Audio166293TrackInfoFallbackTask implements Runnable {
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio166293.access$5000(outer);
-		Audio166293.access$5200(outer);
+		Audio166293.clearTrackInfoTask(outer);
+		Audio166293.clearPendingTrack(outer);
 		outer.trackTitleText = item.title;
 		outer.trackArtistText = "";
 		outer.trackAlbumText = "";
 		outer.trackYearText = "";
 		outer.trackShoutcastText = "";
 		outer.trackDescriptionText = item.description;
-		Audio166293.access$4800(outer);
+		Audio166293.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
@@ -22,9 +22,9 @@ final class Audio166293TrackInfoFallbackTask implements Runnable {
 	final Audio166293 outer;
 	final AudioItem item;
 	
-	Audio166293TrackInfoFallbackTask(Audio166293 paramAudio166293, AudioItem paramAudioItem)
+	Audio166293TrackInfoFallbackTask(Audio166293 outer, AudioItem item)
 	{
-		outer = paramAudio166293;
-		item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 }

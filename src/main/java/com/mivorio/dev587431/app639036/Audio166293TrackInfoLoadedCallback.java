@@ -6,7 +6,7 @@ final class Audio166293TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audio166293.access$5000(outer);
+		Audio166293.clearTrackInfoTask(outer);
 		outer.trackTitleText = item.title;
 	      // figure out the details
 	      if (null != info)
@@ -23,18 +23,18 @@ final class Audio166293TrackInfoLoadedCallback implements TrackInfoCallback {
 	      }
 		outer.trackShoutcastText = "";
 		outer.trackDescriptionText = item.description;
-		Audio166293.access$4800(outer);
+		Audio166293.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio166293.access$5200(outer);
+		Audio166293.clearPendingTrack(outer);
 		outer.showDialog(2);
 	}
 	
 	final Audio166293 outer;
 	final AudioItem item;
 	
-	Audio166293TrackInfoLoadedCallback(Audio166293 paramAudio166293, AudioItem paramAudioItem)
+	Audio166293TrackInfoLoadedCallback(Audio166293 outer, AudioItem item)
 	{
-		outer = paramAudio166293;
-		item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 }

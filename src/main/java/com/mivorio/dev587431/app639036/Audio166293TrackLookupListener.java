@@ -6,7 +6,7 @@ final class Audio166293TrackLookupListener implements HtmlTrackInfoTask.ResultLi
 	public final void onResult(ShoutcastInfo value) {
 		
 		// handle track info arriving from the task
-		Audio166293.access$3000(outer, item, value);
+		Audio166293.showStationInfo(outer, item, value);
 		
 	}
 
@@ -29,9 +29,9 @@ final class Audio166293TrackLookupListener implements HtmlTrackInfoTask.ResultLi
 	final Audio166293 outer;
 	final AudioItem item;
 	
-	Audio166293TrackLookupListener(Audio166293 paramAudio166293, AudioItem paramAudioItem)
+	Audio166293TrackLookupListener(Audio166293 outer, AudioItem item)
 	{
-		outer = paramAudio166293;
-		item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 }
