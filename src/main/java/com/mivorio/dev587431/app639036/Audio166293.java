@@ -592,7 +592,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newList)) {
 						return;
 					}
@@ -1585,7 +1585,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 		final ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
 		if (playerStub != null) {
 			playerStub.setLayoutResource(R.layout.music_controls);
-			playerStub.setInflatedId(-1);
+			playerStub.setInflatedId(View.NO_ID);
 			final View playerView = playerStub.inflate();
 			if (playerView == null) {
 				playerStub.setVisibility(View.GONE);
