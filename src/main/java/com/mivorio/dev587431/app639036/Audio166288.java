@@ -1585,7 +1585,7 @@ public class Audio166288 extends MivorioActivity
                 // The activity field has already been set to newPlaylist by both callers. The
                 // realignment below runs only when the service's list does not match it yet still
                 // isSameAs it; a different list makes the method return with no hand-over.
-                if (!current.matches((Object) this.playlist))
+                if (!current.matches(this.playlist))
                 {
                     if (!current.isSameAs(newPlaylist))
                     {

@@ -161,7 +161,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private MenuItem refreshItem;
 	private boolean progressWhenReady;
-	private static final String LAST_BAD_7_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private boolean needRefreshAction;
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -171,7 +171,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
 	private static final String TRACK_INFO_YEAR = "TrackInfoYear";
-	private static final String TRACK_INFO_SHUTCAST_STATUS = "TrackInfoShoutcast";
+	private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -1630,14 +1630,14 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			final Bundle state = savedInstanceState;
 			showingTrackInfo = state.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = state.getString(LAST_BAD_7_HTML);
+			lastBadHtml = state.getString(LAST_BAD_HTML);
 			pendingItem = (AudioItem) state.getParcelable(GETTING_TRACK_INFO);
 			hasAlreadyGotTrackInfo = pendingItem != null ? true : showingTrackInfo;
 			trackTitleText = state.getString(TRACK_INFO_TITLE);
 			trackAlbumText = state.getString(TRACK_INFO_ALBUM);
 			trackArtistText = state.getString(TRACK_INFO_ARTIST);
 			trackYearText = state.getString(TRACK_INFO_YEAR);
-			trackShoutcastText = state.getString(TRACK_INFO_SHUTCAST_STATUS);
+			trackShoutcastText = state.getString(TRACK_INFO_SHOUTCAST);
 			trackDescriptionText = state.getString(TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = state.getInt(TRACK_INFO_SCROLL_Y, 0);
 			statusText = state.getString(STATUS_TEXT);
@@ -2136,7 +2136,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -2151,7 +2151,7 @@ public class Audio166293 extends MivorioActivity implements View.OnClickListener
 		outState.putString(TRACK_INFO_ALBUM, trackAlbumText);
 		outState.putString(TRACK_INFO_ARTIST, trackArtistText);
 		outState.putString(TRACK_INFO_YEAR, trackYearText);
-		outState.putString(TRACK_INFO_SHUTCAST_STATUS, trackShoutcastText);
+		outState.putString(TRACK_INFO_SHOUTCAST, trackShoutcastText);
 		outState.putString(TRACK_INFO_DESCRIPTION, trackDescriptionText);
 		outState.putBoolean(START_PROGRESS_WHEN_READY, progressWhenReady);
 		outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);

@@ -8,7 +8,7 @@ final class Audio166293TrackInfoErrorTask implements Runnable {
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio166293 outer;

@@ -1584,7 +1584,7 @@ public class Audio166295 extends MivorioActivity implements View.OnClickListener
 		final ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
 		if (playerStub != null) {
 			playerStub.setLayoutResource(R.layout.music_controls);
-			playerStub.setInflatedId(-1);
+			playerStub.setInflatedId(View.NO_ID);
 			final View playerView = playerStub.inflate();
 			if (playerView == null) {
 				playerStub.setVisibility(View.GONE);
