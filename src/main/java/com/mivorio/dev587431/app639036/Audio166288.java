@@ -943,9 +943,9 @@ public class Audio166288 extends MivorioActivity
 
     /**
      * Applies a shuffle mode to both playlists, updates the indicator, stores it under
-     * PLAYLIST_MODE and toasts s if it is non-empty. Menu callers pass null, so they get no toast.
+     * PLAYLIST_MODE and toasts message if it is non-empty. Menu callers pass null, so they get no toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s)
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message)
     {
         if (this.playlist != null)
         {
@@ -988,9 +988,9 @@ public class Audio166288 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            this.showToast(s);
+            this.showToast(message);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class Audio166288 extends MivorioActivity
      * preference. All four stay in step, so the click cycle in onClick always reads the mode just
      * written.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s)
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message)
     {
         if (this.audioService != null)
         {
@@ -1055,9 +1055,9 @@ public class Audio166288 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            this.showToast(s);
+            this.showToast(message);
         }
     }
 
@@ -1100,12 +1100,12 @@ public class Audio166288 extends MivorioActivity
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b)
+    private void updatePlayPauseButtons(final boolean isPlaying)
     {
-        // The pause button shows only when b is true and the service is playing this screen's
+        // The pause button shows only when isPlaying is true and the service is playing this screen's
         // playlist; in every other case play shows. Exactly one of the two is visible whenever
         // both views exist.
-        final boolean playingCurrentPlaylist = b && this.isPlayingCurrentPlaylist();
+        final boolean playingCurrentPlaylist = isPlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null)
         {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
@@ -1246,26 +1246,26 @@ public class Audio166288 extends MivorioActivity
     }
 
     /**
-     * Builds and shows the permission dialog with message s. The click listener gets the button
+     * Builds and shows the permission dialog with the given message. The click listener gets the button
      * identifier, which the callers switch on, and the cancel listener covers dismissal without a
      * button.
      */
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Turns ringtone types 1, 2 and 4 into display names for messages; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n)
+    private String getRingtoneTypeName(final int type)
     {
-        switch (n)
+        switch (type)
         {
             default:
             {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE:
             {
@@ -1557,11 +1557,11 @@ public class Audio166288 extends MivorioActivity
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
-    private boolean hasNewTrackHtml(final String s)
+    private boolean hasNewTrackHtml(final String url)
     {
-        // True for a non-null s that differs from lastTrackInfoHtml; while that field is null, any
+        // True for a non-null url that differs from lastTrackInfoHtml; while that field is null, any
         // non-null URL counts as new.
-        return s != null && !s.equals(this.lastTrackInfoHtml);
+        return url != null && !url.equals(this.lastTrackInfoHtml);
     }
 
     private boolean isCachedFilePresent(final String url)
@@ -1705,13 +1705,13 @@ public class Audio166288 extends MivorioActivity
     }
 
     /**
-     * n of -1 takes the active tint from the toolbar theme style; if that attribute is missing,
+     * presetColor of -1 takes the active tint from the toolbar theme style; if that attribute is missing,
      * the previous activeTint stays. The inactive tint is the theme's dimmed form of the active
      * one. Shuffle and repeat start dimmed here, and the indicator methods recolour them later.
      */
-    private void applyThemeColors(final int n)
+    private void applyThemeColors(final int presetColor)
     {
-        if (n == -1)
+        if (presetColor == -1)
         {
             final int attrResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (attrResId != 0)
@@ -1721,7 +1721,7 @@ public class Audio166288 extends MivorioActivity
         }
         else
         {
-            this.activeTint = n;
+            this.activeTint = presetColor;
         }
         // The inactive tint starts equal to the active one, so without a toolbar theme all
         // controls share one tint.
@@ -1778,10 +1778,10 @@ public class Audio166288 extends MivorioActivity
         }
     }
 
-    private void showToast(final String s)
+    private void showToast(final String message)
     {
         // Null or empty messages are skipped, which is how callers passing null avoid a toast.
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (this.toast == null)
             {
@@ -1789,7 +1789,7 @@ public class Audio166288 extends MivorioActivity
             }
             if (this.toast != null)
             {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1801,15 +1801,15 @@ public class Audio166288 extends MivorioActivity
      * 4 share.
      */
     @Override
-    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n)
+    public void onCreateTrackMenu(final ContextMenu contextMenu, final int position)
     {
-        if (this.playlist != null && this.playlist.isValidIndex(n))
+        if (this.playlist != null && this.playlist.isValidIndex(position))
         {
-            final AudioItem item = this.playlist.getItem(n);
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null)
             {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1819,30 +1819,30 @@ public class Audio166288 extends MivorioActivity
             // setAsRingtone.
             if (this.ringtoneEnabled && this.hasTelephony())
             {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled)
             {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled)
             {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled)
             {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public void onTrackClick(final int n)
+    public void onTrackClick(final int position)
     {
         // Negative positions, such as a row with no adapter position, are ignored.
-        if (n >= 0)
+        if (position >= 0)
         {
-            this.playTrackAt(n);
+            this.playTrackAt(position);
         }
     }
 
@@ -2635,10 +2635,10 @@ public class Audio166288 extends MivorioActivity
      * fetch.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog)
+    protected void onPrepareDialog(final int id, final Dialog dialog)
     {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if (this.showingTrackInfo && this.trackInfoView != null)
             {
@@ -2844,7 +2844,7 @@ public class Audio166288 extends MivorioActivity
                 }
             }
         }
-        else if (n == 3)
+        else if (id == 3)
         {
             final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
             if (gettingTrackInfoItem != null)
@@ -2916,10 +2916,10 @@ public class Audio166288 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n)
+    protected Dialog onCreateDialog(final int id)
     {
         Dialog dialog;
-        switch (n)
+        switch (id)
         {
             case 2:
             {
@@ -2970,7 +2970,7 @@ public class Audio166288 extends MivorioActivity
             }
             default:
             {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
