@@ -2056,17 +2056,17 @@ public class Audio166288 extends MivorioActivity
                             final AudioItem item = this.playlist.getItem(position);
                             if (item != null)
                             {
-                                String s2;
+                                String shareText;
                                 // The share text comes from buildNowPlayingText; the default-title
                                 // text replaces it only when it is empty.
-                                final String s = s2 = this.buildNowPlayingText(item);
-                                if (s.length() == 0)
+                                final String nowPlayingText = shareText = this.buildNowPlayingText(item);
+                                if (nowPlayingText.length() == 0)
                                 {
-                                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.labelResId));
+                                    shareText = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.labelResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s2);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else
                             {
@@ -2197,7 +2197,7 @@ public class Audio166288 extends MivorioActivity
                     // path ran.
                     if (this.audioService != null && this.playlist != null)
                     {
-                        boolean b;
+                        boolean changed;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.startPosition = 0;
@@ -2207,18 +2207,18 @@ public class Audio166288 extends MivorioActivity
                             {
                                 this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
-                            b = true;
+                            changed = true;
                         }
                         else if (this.audioCacheService != null)
                         {
                             this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
-                            b = true;
+                            changed = true;
                         }
                         else
                         {
-                            b = false;
+                            changed = false;
                         }
-                        if (b)
+                        if (changed)
                         {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null)
@@ -2482,7 +2482,7 @@ public class Audio166288 extends MivorioActivity
         {
             case R.id.share:
             {
-                String s = "";
+                String nowPlayingText = "";
                 // Share text prefers the service's current title unless it is empty or the
                 // no_track text, then appends a remote item's URL. Without media it uses the
                 // playlist's current item, and as a last resort the default title.
@@ -2491,30 +2491,30 @@ public class Audio166288 extends MivorioActivity
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                     {
-                        s = this.getString(R.string.listening_to, title);
+                        nowPlayingText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote())
                     {
-                        if (s.length() > 0)
+                        if (nowPlayingText.length() > 0)
                         {
-                            s += " ";
+                            nowPlayingText += " ";
                         }
-                        s += currentItem.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s2.length() == 0)
+                String shareText = nowPlayingText;
+                if (shareText.length() == 0)
                 {
-                    s2 = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.labelResId));
+                    shareText = this.getString(R.string.listening_to, AppInfoHelper.getLabel(this, this.labelResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -3383,18 +3383,18 @@ public class Audio166288 extends MivorioActivity
                 }
                 else if ("com.mivorio.dev587431.app639036.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s = intent.getStringExtra("com.mivorio.dev587431.app639036.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.mivorio.dev587431.app639036.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text becomes no_track. While the service is stopped, any
                     // other text is blanked unless the title already reads no_track.
-                    if (s == null || s.length() == 0)
+                    if (text == null || text.length() == 0)
                     {
-                        s = Audio166288.this.getString(R.string.no_track);
+                        text = Audio166288.this.getString(R.string.no_track);
                     }
                     else if (Audio166288.this.audioService != null && Audio166288.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio166288.this.statusText != null && !Audio166288.this.statusText.equals(Audio166288.this.getString(R.string.no_track)))
                     {
-                        s = "";
+                        text = "";
                     }
-                    Audio166288.this.setTitleText(s);
+                    Audio166288.this.setTitleText(text);
                 }
                 else if (!"com.mivorio.dev587431.app639036.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev587431.app639036.broadcast.ERROR".equals(action))
